@@ -1,0 +1,63 @@
+package az.uda.cloud
+
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Renders one grid cell: a header label, or a tile whose tap and long press edit a shared
+ * selection set keyed by shot key.
+ */
+private class GalleryGridItemContent(
+    private val items: List<Entry>,
+    private val api: Api,
+    private val state: GalleryState,
+    private val onOpen: (Int) -> Unit,
+    private val indexMap: Map<String, Int>,
+    private val selected: MutableState<Set<String>>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        when (val e = items[index]) {
+        is Entry.Header -> Text(
+            e.label,
+            modifier = Modifier.padding(start = 12.dp, top = 16.dp, bottom = 6.dp),
+            style = MaterialTheme.typography.titleSmall,
+        )
+        is Entry.Tile -> {
+            // The duration lookup uses the local URI, so a shot with no local copy looks up null.
+            val s = e.shot
+            Tile(
+                s,
+                api,
+                state.durations[s.local?.uri],
+                s.key in selected.value,
+                Modifier.combinedClickable(
+                    onLongClick = {
+                        selected.value =
+                            if (s.key in selected.value) selected.value - s.key else selected.value + s.key
+                    },
+                    onClick = {
+                        // While a selection is active, a tap toggles the tile instead of opening it
+                        if (selected.value.isEmpty()) {
+                            // indexMap must hold every tile's key, since getValue throws
+                            // otherwise.
+                            onOpen(indexMap.getValue(s.key))
+                        } else {
+                            // Toggling builds a new set so the MutableState sees a change.
+                            selected.value =
+                                if (s.key in selected.value) selected.value - s.key else selected.value + s.key
+                        }
+                    },
+                ),
+            )
+        }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package az.uda.cloud
+
+import kotlinx.coroutines.CoroutineScope
+
+class LoadCounts(private val db: MediaDb) : suspend (CoroutineScope) -> Counts {
+
+    /**
+     * No dispatcher switch happens here, so db.counts() runs in the caller's context.
+     */
+    override suspend fun invoke(scope: CoroutineScope): Counts {
+        return db.counts()
+    }
+}

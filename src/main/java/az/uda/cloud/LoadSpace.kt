@@ -1,0 +1,7 @@
+package az.uda.cloud
+
+/**
+ * Any failure of the request yields null rather than an exception.
+ */
+private suspend fun loadSpace(api: Api): Space? =
+    runCatching { api.space() }.getOrNull()
