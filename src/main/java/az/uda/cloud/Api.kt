@@ -386,7 +386,7 @@ class Api private constructor(context: Context) : Cloud {
     }
 
     companion object {
-        private const val BASE = "https://files.example/cloud"
+        private val BASE = BuildConfig.API_BASE_URL
 
         @Volatile private var one: Api? = null
         /**

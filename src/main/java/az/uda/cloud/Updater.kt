@@ -20,7 +20,7 @@ class Updater(private val context: Context) {
 
     // Returns the published release only when it is newer than version 17.
     fun check(): Release? =
-        http.newCall(Request.Builder().url("https://updates.example/cloud/uda-cloud.json").build()).execute().use { response ->
+        http.newCall(Request.Builder().url("${BuildConfig.UPDATES_URL}/uda-cloud.json").build()).execute().use { response ->
             if (!response.isSuccessful) throw ApiException(response.code, "update_unknown")
             // A missing body parses as empty text, which JSONObject rejects with a JSONException;
             // a release not newer than 17 yields null.
@@ -36,7 +36,7 @@ class Updater(private val context: Context) {
         // Fixed name: each download truncates and replaces the previous APK.
         val file = dir.resolve("uda-cloud.apk")
 
-        http.newCall(Request.Builder().url("https://updates.example/cloud/uda-cloud.apk").build()).execute().use { response ->
+        http.newCall(Request.Builder().url("${BuildConfig.UPDATES_URL}/uda-cloud.apk").build()).execute().use { response ->
             if (!response.isSuccessful) throw ApiException(response.code, "update_unavailable")
             try {
                 file.outputStream().use { output ->
