@@ -289,6 +289,24 @@ class Api private constructor(context: Context) : Cloud {
         store.clear()
     }
 
+    // Like emailCode, with the answer: "sent" false when the cloud held the letter back
+    fun requestEmailCode(email: String, purpose: String = "register") = EmailCode(
+        send("/v1/auth/email/code", "POST", JSONObject().put("email", email).put("purpose", purpose), auth = false)
+            .optBoolean("sent", true))
+
+    // Ends every session of the account; a failure throws before the local one is cleared
+    fun signOutEverywhere() {
+        call("/v1/auth/logout-all", "POST", JSONObject())
+        access = null
+        store.clear()
+    }
+
+    fun accountContacts(): AccountContacts {
+        val o = call("/v1/account/contacts", "GET")
+        val a = o.optJSONArray("phones") ?: JSONArray()
+        return AccountContacts(o.text("email"), (0 until a.length()).map { AccountPhone(a.getJSONObject(it).getString("phoneNumber")) })
+    }
+
     /**
      * Missing keys, JSON null and empty strings all become null.
      */

@@ -3,5 +3,5 @@ package az.uda.cloud
 /**
  * Hashes of all trashed files are passed to leftPhoneAmong in one call.
  */
-private fun countLostInTrash(db: MediaDb, cleaner: Cleaner): Int =
+fun countLostInTrash(db: MediaDb, cleaner: Cleaner): Int =
     db.leftPhoneAmong(cleaner.allInTrash().map { it.sha256 })

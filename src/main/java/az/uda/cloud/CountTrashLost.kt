@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun countTrashLost(
+suspend fun countTrashLost(
     db: MediaDb, cleaner: Cleaner, trashCount: Int,
     lost: MutableState<Int>, space: MutableState<Space?>,
     asking: MutableState<String?>, action: MutableState<(() -> Freed)?>,

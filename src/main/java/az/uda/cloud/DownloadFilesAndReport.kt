@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Поставить записи на загрузку в фоне и написать, что вышло. */
-private suspend fun downloadFilesAndReport(context: Context, files: List<CloudFile>, api: Api) {
+internal suspend fun downloadFilesAndReport(context: Context, files: List<CloudFile>, api: Api) {
     // Only the enqueuing is awaited, so success means the files are queued, not downloaded.
     val failed = runCatching { withContext(Dispatchers.IO) { enqueueDownloads(context, files, api) } }.exceptionOrNull()
     val s = if (failed == null) "Скачивание на телефон началось: " + fileCount(files.size) +

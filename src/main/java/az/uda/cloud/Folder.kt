@@ -14,7 +14,7 @@ data class Folder(
             .groupBy { it.folder }
             .map { (k, v) ->
                 Folder(k, v.first().folderName,
-                    v.count { !it.isVideo }, v.count { it.isVideo })
+                    v.count { !it.isVideo() }, v.count { it.isVideo() })
             }
             .sortedBy { it.name.lowercase() }
     }

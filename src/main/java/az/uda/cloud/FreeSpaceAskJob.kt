@@ -12,9 +12,9 @@ class FreeSpaceAskJob(
     private val chosen: List<CloudFile>,
     private val db: MediaDb,
     private val lostState: MutableState<Int>,
-    private val askingState: MutableState<String>,
+    private val askingState: MutableState<String?>,
     private val cleaner: Cleaner,
-    private val actionState: MutableState<() -> Freed>
+    private val actionState: MutableState<(() -> Freed)?>
 ) {
     suspend operator fun invoke() {
         val lost = withContext(Dispatchers.IO) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun freeSpaceCleanup(
+suspend fun freeSpaceCleanup(
     run: () -> Freed, context: Context, done: MutableState<String?>,
     picking: MutableState<Boolean>, selected: MutableState<Set<String>>,
     scope: CoroutineScope, loading: MutableState<Boolean>, error: MutableState<String?>,
@@ -14,7 +14,7 @@ private suspend fun freeSpaceCleanup(
     more: MutableState<Boolean>, busy: MutableState<Boolean>,
 ) {
     // Any exception from the cleanup is shown in error, not thrown.
-    runCatching { withContext(Dispatchers.IO) { run() } }
+    runCatching { withContext(Dispatchers.IO) { FreeSpaceRunJob(run)() } }
         .onSuccess { freed ->
             done.value = "Удалено: ${fileCount(freed.count)}, освобождено ${Parts.mb(freed.bytes)}."
             Schedule.restart(context)

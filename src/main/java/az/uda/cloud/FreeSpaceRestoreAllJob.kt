@@ -12,11 +12,11 @@ import kotlinx.coroutines.withContext
 class FreeSpaceRestoreAllJob(
     private val chosen: List<CloudFile>,
     private val api: Api,
-    private val doneState: MutableState<String>,
+    private val doneState: MutableState<String?>,
     private val selectedState: MutableState<Set<String>>,
     private val scope: CoroutineScope,
     private val loadingState: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val cleaner: Cleaner,
     private val inTrashState: MutableState<Boolean>,
     private val filesState: MutableState<List<CloudFile>>,
@@ -37,7 +37,7 @@ class FreeSpaceRestoreAllJob(
             // The selection is cleared only on success, so a failed attempt keeps it for another
             // try.
             selectedState.value = emptySet()
-            load(scope, loadingState, errorState, cleaner, inTrashState, filesState, moreState, true)
+            loadFreeSpace(scope, loadingState, errorState, cleaner, inTrashState, filesState, moreState, true)
         }
         result.onFailure { errorState.value = message(it) }
         // Busy is cleared after either outcome.

@@ -1,5 +1,6 @@
 package az.uda.cloud
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
@@ -14,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Renders one grid cell: a header label, or a tile whose tap and long press edit a shared
  * selection set keyed by shot key.
  */
-private class GalleryGridItemContent(
+internal class GalleryGridItemContent(
     private val items: List<Entry>,
     private val api: Api,
     private val state: GalleryState,
@@ -22,6 +23,7 @@ private class GalleryGridItemContent(
     private val indexMap: Map<String, Int>,
     private val selected: MutableState<Set<String>>,
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         when (val e = items[index]) {
@@ -39,22 +41,9 @@ private class GalleryGridItemContent(
                 state.durations[s.local?.uri],
                 s.key in selected.value,
                 Modifier.combinedClickable(
-                    onLongClick = {
-                        selected.value =
-                            if (s.key in selected.value) selected.value - s.key else selected.value + s.key
-                    },
-                    onClick = {
-                        // While a selection is active, a tap toggles the tile instead of opening it
-                        if (selected.value.isEmpty()) {
-                            // indexMap must hold every tile's key, since getValue throws
-                            // otherwise.
-                            onOpen(indexMap.getValue(s.key))
-                        } else {
-                            // Toggling builds a new set so the MutableState sees a change.
-                            selected.value =
-                                if (s.key in selected.value) selected.value - s.key else selected.value + s.key
-                        }
-                    },
+                    // Only shots with a cloud copy can be chosen; a tap opens or toggles.
+                    onLongClick = SelectShotAction(s, selected),
+                    onClick = ToggleShotAction(onOpen, indexMap, s, selected),
                 ),
             )
         }

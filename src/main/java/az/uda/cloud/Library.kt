@@ -70,10 +70,10 @@ class Library(private val context: Context) {
                                 uri = ContentUris.withAppendedId(collection, id).toString(),
                                 name = cursor.getString(1) ?: "file",
                                 size = size,
-                                mimeType = cursor.getString(3) ?: fallbackMime,
+                                mime = cursor.getString(3) ?: fallbackMime,
                                 modified = cursor.getLong(4),
                                 taken = if (cursor.isNull(5)) null else cursor.getLong(5).takeIf { it > 0 },
-                                folderId = cursor.getString(6)?.toString() ?: "",
+                                folder = cursor.getString(6)?.toString() ?: "",
                                 folderName = cursor.getString(7) ?: "Без папки",
                             ),
                         )

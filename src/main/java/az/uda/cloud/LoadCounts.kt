@@ -11,3 +11,8 @@ class LoadCounts(private val db: MediaDb) : suspend (CoroutineScope) -> Counts {
         return db.counts()
     }
 }
+
+/**
+ * Runs on the caller's dispatcher; unlike loadSpace, failures propagate to the caller.
+ */
+private suspend fun loadCounts(db: MediaDb): Counts = db.counts()

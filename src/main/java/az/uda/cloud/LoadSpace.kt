@@ -3,5 +3,5 @@ package az.uda.cloud
 /**
  * Any failure of the request yields null rather than an exception.
  */
-private suspend fun loadSpace(api: Api): Space? =
+suspend fun loadSpace(api: Api): Space? =
     runCatching { api.space() }.getOrNull()

@@ -23,6 +23,7 @@ fun message(e: Throwable): String = when {
     else -> e.message ?: e.javaClass.simpleName
 }
 
+@JvmName("messageOf")
 fun Throwable.message(): String = message(this)
 
 /** «1 файл», «2 файла», «5 файлов». */

@@ -1,7 +1,7 @@
 package az.uda.cloud
 
 /** What the app is doing right now. */
-internal sealed interface Now {
+sealed interface Now {
     data object Idle : Now
     data object Scanning : Now
     data class Hashing(val name: String, val done: Long, val total: Long) : Now

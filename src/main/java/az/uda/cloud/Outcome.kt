@@ -3,4 +3,4 @@ package az.uda.cloud
 /**
  * Every result is one of these four fixed values.
  */
-internal enum class Outcome { DONE, RETRY, SIGN_IN, NO_ACCESS }
+enum class Outcome { DONE, RETRY, SIGN_IN, NO_ACCESS }

@@ -3,7 +3,7 @@ package az.uda.cloud
 /**
  * Each page carries a fixed Russian title string.
  */
-internal enum class Page(val title: String) {
+enum class Page(val title: String) {
     MAIN("Место"),
     SETTINGS("Настройки"),
     FREE_CLOUD("Место в облаке"),

@@ -6,5 +6,5 @@ data class Selection(val photos: Boolean, val videos: Boolean, val folders: Set<
      * An item counts only if its folder is listed and its kind is enabled.
      */
     fun includes(item: MediaItem): Boolean =
-        item.folder in folders && if (isVideo(item)) videos else photos
+        item.folder in folders && if (item.isVideo()) videos else photos
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  *
  * Pauses are injected through [pause]; by default they are real delays.
  */
-class Sender(
+internal class Sender(
     private val lan: Lan,
     private val pause: suspend (Long) -> Unit = { ms -> delay(ms) },
 ) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Скачать файл и передать во внешнее приложение с прогрессом; об ошибке — тост. */
-private suspend fun shareFileAndReport(
+internal suspend fun shareFileAndReport(
     context: Context,
     api: Api,
     file: CloudFile,

@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ShareLinkTask(
+internal class ShareLinkTask(
     private val api: Api,
     private val nodeId: String,
-    private val days: MutableState<Int>,
+    private val days: MutableState<Int?>,
     private val onClose: () -> Unit,
     private val context: Context,
     private val error: MutableState<String?>,

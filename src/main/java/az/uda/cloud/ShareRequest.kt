@@ -2,10 +2,10 @@ package az.uda.cloud
 
 import androidx.compose.runtime.MutableState
 
-private class ShareRequest(
+internal class ShareRequest(
     private val api: Api,
     private val nodeId: String,
-    private val days: MutableState<Int>,
+    private val days: MutableState<Int?>,
 ) {
     /**
      * days is read at call time, so the currently chosen value is sent.

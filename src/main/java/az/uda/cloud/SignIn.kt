@@ -16,9 +16,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -31,7 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Drops the local media cache when a different account signs in, then reschedules background work.
-private fun startFor(context: Context, who: String) {
+fun startFor(context: Context, who: String) {
     val choices = Choices(context)
     // The cache is dropped only when the signed-in account differs from the stored one, so signing
     // in again as the same account keeps it. Schedule.apply runs either way.
@@ -105,7 +107,7 @@ fun SignInScreen(api: Api, onDone: () -> Unit) {
     // during password reset.
     if (clientId != null && mode != Mode.RESET) {
         OutlinedButton(
-            onClick = { go { googleSignIn(api, device, context, clientId, invite, onDone) } },
+            onClick = { go { signInWithGoogle(api, device, context, clientId, invite, onDone) } },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy,
         ) { Text("Войти через Google") }
@@ -160,7 +162,7 @@ fun SignInScreen(api: Api, onDone: () -> Unit) {
             note?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
             error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             Button(
-                onClick = { go { passwordSignIn(api, who, device, context, password, onDone) } },
+                onClick = { go { loginAndNotify(api, who, device, context, password, onDone) } },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy && who != null && password.isNotEmpty(),
             ) { Text(if (busy) "Подождите…" else "Войти") }
@@ -343,7 +345,7 @@ fun SignInScreen(api: Api, onDone: () -> Unit) {
                 Button(
                     onClick = {
                         go {
-                            api.requestEmailCode(email!!)
+                            api.requestEmailCode(email!!, "reset")
                             codeSent = true
                         }
                     },

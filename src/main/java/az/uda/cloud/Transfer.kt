@@ -92,7 +92,7 @@ object Transfer {
     }
 
     /** Inspect picked file: display name, MIME, actual size, SHA-256. */
-    fun describe(context: Context, uri: Uri): Outgoing {
+    internal fun describe(context: Context, uri: Uri): Outgoing {
         val resolver = context.contentResolver
         var name = "file"
         var size = -1L
@@ -145,7 +145,7 @@ object Transfer {
             name = name,
             size = if (size == real) size else real,
             mime = resolver.getType(uri) ?: "application/octet-stream",
-            sha = hex(sha.digest())
+            sha256 = hex(sha.digest())
         )
     }
 

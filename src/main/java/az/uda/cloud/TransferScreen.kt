@@ -97,12 +97,12 @@ fun TransferScreen(api: Api) {
         withContext(Dispatchers.IO) {
             // Any failure becomes null. The saved list then stays on screen and only serverError
             // changes.
-            val fresh = runCatching { api.transferReceivers() }.getOrNull()
+            val fresh = runCatching { Transfer.receivers(api) }.getOrNull()
             if (fresh == null) {
                 serverError = true
             } else {
                 serverError = false
-                store.saveReceivers(fresh)
+                store.receivers = fresh
                 receivers = fresh
                 // Keep the current choice if that computer is still listed; otherwise fall back to
                 // the first one, or to null when the new list is empty.
@@ -111,7 +111,7 @@ fun TransferScreen(api: Api) {
             // This runs even when the fetch failed, so computers from the saved list still get an
             // online status. Statuses are computed only for the list as it stands after the
             // update.
-            online = receivers.associate { it.id to Transfer.isOnline(context, it) }
+            online = receivers.associate { it.id to (LanReceiver.find(it) != null) }
         }
     }
 
@@ -294,7 +294,7 @@ fun TransferScreen(api: Api) {
     }
 
     // История перечитывается при каждой смене состояния отправки.
-    val history = remember(sending) { store.getHistory() }
+    val history = remember(sending) { store.history }
     if (history.isNotEmpty()) {
         Text("Отправлено раньше",
             style = MaterialTheme.typography.titleSmall)

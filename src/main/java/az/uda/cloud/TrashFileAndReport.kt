@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Удалить в корзину в фоне, убрать из ленты и сообщить итог. */
-private suspend fun trashFileAndReport(api: Api, id: String, state: GalleryState, context: Context) {
+internal suspend fun trashFileAndReport(api: Api, id: String, state: GalleryState, context: Context) {
     runCatching { withContext(Dispatchers.IO) { trashFile(api, id) } }
         .onSuccess {
             // The feed changes only after the server call succeeds; on failure the file stays

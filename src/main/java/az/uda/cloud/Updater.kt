@@ -18,14 +18,14 @@ class Updater(private val context: Context) {
         .readTimeout(60, TimeUnit.SECONDS)
         .build()
 
-    // Returns the published release only when it is newer than version 17.
+    // Returns the published release only when it is newer than this build.
     fun check(): Release? =
         http.newCall(Request.Builder().url("${BuildConfig.UPDATES_URL}/uda-cloud.json").build()).execute().use { response ->
             if (!response.isSuccessful) throw ApiException(response.code, "update_unknown")
             // A missing body parses as empty text, which JSONObject rejects with a JSONException;
-            // a release not newer than 17 yields null.
+            // a release not newer than this build yields null.
             Releases.parse(JSONObject(response.body?.string().orEmpty()))
-                .takeIf { Releases.isNewer(it, 17) }
+                .takeIf { Releases.isNewer(it, BuildConfig.VERSION_CODE) }
         }
 
     /**

@@ -1,7 +1,6 @@
 package az.uda.cloud
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -11,24 +10,24 @@ suspend fun registerAccount(
     device: String,
     p: String?,
     context: Context,
-    byEmail: MutableState<Boolean>,
-    code: MutableState<String>,
-    password: MutableState<String>,
-    invite: MutableState<String>,
+    byEmail: Boolean,
+    code: String,
+    password: String,
+    invite: String,
     onDone: () -> Unit,
 ) {
     // With byEmail set, e must be non-null; otherwise p must be, or `!!` throws.
-    if (byEmail.value) api.registerEmail(
+    if (byEmail) api.registerEmail(
         e!!,
-        code.value,
-        password.value,
-        invite.value.trim(),
+        code,
+        password,
+        invite.trim(),
         device
     )
     else api.register(
         p!!,
-        password.value,
-        invite.value.trim(),
+        password,
+        invite.trim(),
         device
     )
     // e wins whenever it is non-null, even when registration went by p.

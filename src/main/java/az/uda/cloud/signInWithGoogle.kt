@@ -1,7 +1,6 @@
 package az.uda.cloud
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,13 +9,13 @@ suspend fun signInWithGoogle(
     device: String,
     context: Context,
     clientId: String,
-    invite: MutableState<String>,
+    invite: String,
     onDone: () -> Unit,
 ) {
     // The token is fetched on the main dispatcher; the second result feeds startFor.
     val (token, e) = withContext(Dispatchers.Main) { GoogleSignIn.token(context, clientId) }
     // startFor and onDone run only if google returns without throwing.
-    api.google(token, invite.value.trim(), device); startFor(context, e); withContext(Dispatchers.Main) {
+    api.google(token, invite.trim(), device); startFor(context, e); withContext(Dispatchers.Main) {
         onDone()
     }
 }

@@ -1,0 +1,61 @@
+package az.uda.cloud.stubs
+
+import android.content.Context
+import android.credentials.Credential
+import android.credentials.CredentialManager
+import android.credentials.GetCredentialException
+import android.credentials.GetCredentialRequest
+import android.credentials.GetCredentialResponse
+import android.os.CancellationSignal
+import android.os.OutcomeReceiver
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import java.util.Base64
+import java.util.concurrent.Executor
+import org.json.JSONObject
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/**
+ * STAND-IN (device part): the device's credential service, which Robolectric lacks (on SDK 35
+ * `getCredential` never answers). A shadow of android.credentials.CredentialManager: it answers
+ * with a Google ID token credential for [account], or with a cancellation when [account] is null.
+ * The token is a JWT-shaped string whose payload names the account; the cloud stand-in reads it.
+ */
+@Implements(CredentialManager::class, minSdk = 34)
+class CredentialService {
+
+    @Implementation
+    fun getCredential(
+        context: Context,
+        request: GetCredentialRequest,
+        cancellationSignal: CancellationSignal?,
+        executor: Executor,
+        callback: OutcomeReceiver<GetCredentialResponse, GetCredentialException>,
+    ) {
+        val email = account
+        executor.execute {
+            if (email == null) {
+                callback.onError(GetCredentialException(GetCredentialException.TYPE_USER_CANCELED, "dismissed"))
+            } else {
+                val google = GoogleIdTokenCredential.Builder().setId(email).setIdToken(token(email)).build()
+                callback.onResult(GetCredentialResponse(Credential(google.type, google.data)))
+            }
+        }
+    }
+
+    companion object {
+        /** The Google account that the prompt picks; null dismisses the prompt. */
+        @JvmStatic @Volatile var account: String? = "ann@example.com"
+
+        @JvmStatic
+        @Implementation
+        fun isServiceEnabled(context: Context): Boolean = true
+
+        fun token(email: String): String {
+            val b64 = Base64.getUrlEncoder().withoutPadding()
+            val head = b64.encodeToString("""{"alg":"none"}""".toByteArray())
+            val body = b64.encodeToString(JSONObject().put("email", email).put("sub", email).toString().toByteArray())
+            return "$head.$body."
+        }
+    }
+}

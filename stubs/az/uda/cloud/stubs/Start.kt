@@ -1,0 +1,186 @@
+package az.uda.cloud.stubs
+
+import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.util.Log
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import az.uda.cloud.MainActivity
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * STAND-IN (host part): the start as a person runs it here. Starts the cloud and computer
+ * stand-ins on loopback, runs MainActivity under Robolectric, performs the steps of a plain text
+ * file and prints after each step what the screen shows, the activities the app started, its
+ * notifications and the work it enqueued.
+ *
+ *     mvn -B -q test -Dtest=Start -Dsteps=steps/sign-in.txt
+ *
+ * Steps, one a line (# starts a comment): `type <label> <text>`, `click <text>`, `back`, `wait`,
+ * `work`, `answer ok|cancel`, `photo <file>`, `shot <name>`, `google <account>|cancel`.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun run() {
+        val steps = File(System.getProperty("steps") ?: error("name the steps file: -Dsteps=FILE"))
+        Host.up(app)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        settle()
+        report("start")
+        for (raw in steps.readLines()) {
+            val line = raw.trim()
+            if (line.isEmpty() || line.startsWith("#")) continue
+            val (verb, rest) = (line.split(" ", limit = 2) + "").let { it[0] to it[1] }
+            when (verb) {
+                "type" -> {
+                    val label = rest.substringBefore(' ')
+                    val text = rest.substringAfter(' ')
+                    rule.onAllNodes(hasSetTextAction() and hasText(label.replace('_', ' '), substring = true))[0]
+                        .performTextReplacement(text)
+                }
+                "click" -> {
+                    val found = rule.onAllNodes(hasClickAction() and hasText(rest, substring = true)).fetchSemanticsNodes()
+                    if (found.isNotEmpty()) rule.onAllNodes(hasClickAction() and hasText(rest, substring = true))[0].performClick()
+                    else rule.onAllNodes(hasText(rest, substring = true), useUnmergedTree = true)[0].performClick()
+                }
+                "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                "wait" -> repeat(10) { settle() }
+                "work" -> Host.runWork(app)
+                "answer" -> scenario.onActivity { Host.answer(it, rest == "ok") }
+                "photo" -> Host.photo(app, File(rest))
+                "google" -> CredentialService.account = rest.takeIf { it != "cancel" }
+                "shot" -> scenario.onActivity { shot(it, rest) }
+                else -> error("unknown step: $line")
+            }
+            settle()
+            report(line)
+        }
+        scenario.close()
+    }
+
+    private fun settle() {
+        repeat(8) {
+            Thread.sleep(150)
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.waitForIdle()
+        }
+    }
+
+    private fun shot(activity: Activity, name: String) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File(if (name.endsWith(".png")) name else "$name.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("   saved ${file.absolutePath}")
+    }
+
+    private fun report(step: String) {
+        println("== $step")
+        val texts = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
+            node.children.forEach(::walk)
+        }
+        runCatching { rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk) }
+        println("   screen: " + texts.filter { it.isNotBlank() }.joinToString(" | "))
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val started = shadowApp.nextStartedActivity ?: break
+            println("   started: ${started.action ?: started.component?.className} ${started.data ?: ""}")
+        }
+        val nm = app.getSystemService(NotificationManager::class.java)
+        shadowOf(nm).allNotifications.forEach {
+            println("   notice: ${it.extras.getCharSequence("android.title")} — ${it.extras.getCharSequence("android.text")}")
+        }
+        Host.work(app).forEach { println("   work: ${it.tags.filter { t -> !t.contains('.') }.ifEmpty { it.tags }} ${it.state}") }
+    }
+}
+
+/** The host's part that the start and the tests share: the stand-ins and what the system would do. */
+object Host {
+    fun up(app: Context) {
+        FakeAndroidKeyStore.install()
+        PhoneLibrary.install()
+        System.setProperty("uda.api", CloudStub.start().base)
+        System.setProperty("uda.updates", CloudStub.start().base + "/updates")
+        ComputerStub.start()
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setMinimumLoggingLevel(Log.INFO).setExecutor(SynchronousExecutor()).build()
+        )
+    }
+
+    fun work(app: Context): List<WorkInfo> = WorkManager.getInstance(app)
+        .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)).get()
+
+    /** Lets WorkManager run what is enqueued, as the job scheduler would. */
+    fun runWork(app: Context) {
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        for (info in work(app)) {
+            if (info.state != WorkInfo.State.ENQUEUED) continue
+            driver.setAllConstraintsMet(info.id)
+            driver.setInitialDelayMet(info.id)
+            if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
+        }
+        val deadline = System.currentTimeMillis() + 60_000
+        while (work(app).any { it.state == WorkInfo.State.RUNNING } && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** A system sheet's answer: a permission request, or an activity started for a result. */
+    fun answer(activity: Activity, yes: Boolean) {
+        val shadow = shadowOf(activity)
+        shadow.lastRequestedPermission?.let { ask ->
+            if (yes) shadowOf(activity.application).grantPermissions(*ask.requestedPermissions)
+            val results = IntArray(ask.requestedPermissions.size) { if (yes) 0 else -1 }
+            activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, results)
+            shadow.resetLastRequestedPermission()
+            return
+        }
+        val asked = shadow.nextStartedActivityForResult ?: error("no system sheet is open")
+        if (asked.intent.action == "az.uda.cloud.stubs.TRASH_SHEET") PhoneLibrary.answerTrash(yes)
+        shadow.receiveResult(asked.intent, if (yes) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+    }
+
+    fun photo(app: Context, file: File) {
+        PhoneLibrary.add(file)
+        app.contentResolver.notifyChange(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null)
+    }
+}
