@@ -163,11 +163,14 @@ object CloudStub {
     /** The stored bytes of a content hash, or null. */
     fun stored(sha256: String): ByteArray? = synchronized(lock) { blobs[sha256] }
 
-    /** Clears all accounts, files, links, orders, codes and the published release (the computers stay). */
+    /** Clears accounts, sessions, files, uploads, links, orders and codes, and puts the settings and the release back
+     *  to their defaults. The registered computers stay (their stand-in registers itself once per run). */
     fun reset() = synchronized(lock) {
         users.clear(); refreshes.clear(); accesses.clear(); nodes.clear(); blobs.clear(); uploads.clear()
         links.clear(); orders.clear(); codes.clear()
-        registrationOpen = true; inviteRequired = false; emailSignup = true; cardPayment = true
+        registrationOpen = true; inviteRequired = false; inviteCode = "UDA-INVITE"; emailSignup = true; cardPayment = true
+        googleClientId = "uda-stub.apps.googleusercontent.com"; freeLimitBytes = 5L shl 30; partSize = 4L shl 20
+        accessTtlMs = 15 * 60_000L; uploadTtlMs = 24 * 3_600_000L; ticketTtlMs = 24 * 3_600_000L; codeIntervalMs = 30_000L
         publish(az.uda.cloud.BuildConfig.VERSION_CODE, "uda-cloud stand-in apk".toByteArray(), az.uda.cloud.BuildConfig.VERSION_NAME)
     }
 
@@ -385,7 +388,7 @@ object CloudStub {
         if (last != null && last.purpose == purpose && System.currentTimeMillis() - last.at < codeIntervalMs) return ok(JSONObject().put("sent", false))
         val code = "%06d".format(random.nextInt(1_000_000))
         codes[email] = Code(code, purpose, System.currentTimeMillis())
-        println("mail to $email: code $code ($purpose)")
+        println("mail to $email: code $code")
         return ok(JSONObject().put("sent", true))
     }
 

@@ -164,14 +164,16 @@ object Host {
         }
     }
 
+    private var answered: Any? = null
+
     /** A system sheet's answer: a permission request, or an activity started for a result. */
     fun answer(activity: Activity, yes: Boolean) {
         val shadow = shadowOf(activity)
-        shadow.lastRequestedPermission?.let { ask ->
+        shadow.lastRequestedPermission?.takeIf { it !== answered }?.let { ask ->
+            answered = ask
             if (yes) shadowOf(activity.application).grantPermissions(*ask.requestedPermissions)
             val results = IntArray(ask.requestedPermissions.size) { if (yes) 0 else -1 }
             activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, results)
-            shadow.resetLastRequestedPermission()
             return
         }
         val asked = shadow.nextStartedActivityForResult ?: error("no system sheet is open")

@@ -8,9 +8,13 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Cloud
 import androidx.compose.material.icons.filled.Person
@@ -31,6 +35,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 
 /** The start: sign-in until the session is there, then the three tabs. */
@@ -59,10 +64,13 @@ private fun App(api: Api) {
     // A session that the server no longer accepts is gone from the store: back to sign-in.
     LifecycleResumeEffect(Unit) {
         signedIn = api.signedIn
-        onPauseOrDispose { }
+        PauseOrDisposeEffect(this)
     }
     if (!signedIn) {
-        SignInScreen(api) { signedIn = api.signedIn }
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) { SignInScreen(api) { signedIn = api.signedIn } }
         return
     }
     val context = LocalContext.current
@@ -125,10 +133,6 @@ private fun icon(tab: Tab) = when (tab) {
 }
 
 /** Photos and videos for the gallery and the backup, and the notices that tell how it goes. */
-private fun permissions(): Array<String> = when {
-    Build.VERSION.SDK_INT >= 33 -> arrayOf(
-        Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
-        Manifest.permission.POST_NOTIFICATIONS,
-    )
-    else -> arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
-}
+private fun permissions(): Array<String> =
+    if (Build.VERSION.SDK_INT >= 33) Access.permissions + Manifest.permission.POST_NOTIFICATIONS
+    else Access.permissions
