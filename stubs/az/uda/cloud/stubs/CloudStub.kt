@@ -189,6 +189,7 @@ object CloudStub {
     private fun handle(ex: HttpExchange) {
         val reply = try {
             val raw = ex.requestURI.rawPath
+            if (System.getProperty("uda.trace") != null) println("cloud: ${ex.requestMethod} ${ex.requestURI}")
             if (!raw.startsWith("/cloud/")) fail(404, "not_found")
             val query = (ex.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }.associate {
                 URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -70,12 +71,14 @@ class Start {
                     val label = rest.substringBefore(' ')
                     val text = rest.substringAfter(' ')
                     rule.onAllNodes(hasSetTextAction() and hasText(label.replace('_', ' '), substring = true))[0]
-                        .performTextReplacement(text)
+                        .also { runCatching { it.performScrollTo() } }.performTextReplacement(text)
                 }
                 "click" -> {
                     val found = rule.onAllNodes(hasClickAction() and hasText(rest, substring = true)).fetchSemanticsNodes()
-                    if (found.isNotEmpty()) rule.onAllNodes(hasClickAction() and hasText(rest, substring = true))[0].performClick()
-                    else rule.onAllNodes(hasText(rest, substring = true), useUnmergedTree = true)[0].performClick()
+                    val node = if (found.isNotEmpty()) rule.onAllNodes(hasClickAction() and hasText(rest, substring = true))[0]
+                    else rule.onAllNodes(hasText(rest, substring = true), useUnmergedTree = true)[0]
+                    runCatching { node.performScrollTo() }
+                    node.performClick()
                 }
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> repeat(10) { settle() }
