@@ -3,8 +3,6 @@ package az.uda.cloud
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import az.uda.cloud.stubs.Host
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -17,7 +15,7 @@ class MainActivityTest {
 
     @Test
     fun startsOnTheSignInScreen() {
-        Host.up(ApplicationProvider.getApplicationContext())
+        fresh()
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitForIdle()
             assertTrue(rule.onAllNodesWithText("Войти", substring = true).fetchSemanticsNodes().isNotEmpty())
