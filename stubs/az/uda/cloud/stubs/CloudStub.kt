@@ -163,6 +163,14 @@ object CloudStub {
     /** The stored bytes of a content hash, or null. */
     fun stored(sha256: String): ByteArray? = synchronized(lock) { blobs[sha256] }
 
+    /** Puts a file into the newest account's cloud (or [account]'s), as a verified upload would; returns its node id. */
+    fun addFile(name: String, bytes: ByteArray, mime: String, capturedAt: String? = null, preview: ByteArray? = null, account: String? = null): String = synchronized(lock) {
+        val u = account?.let { byEmail(it) ?: byPhone(it) } ?: users.last()
+        val sha = hex(sha256(bytes)).also { blobs[it] = bytes }
+        newNode(u, JSONObject().put("name", name).put("mime", mime).put("capturedAt", capturedAt ?: JSONObject.NULL), sha, bytes.size.toLong())
+            .also { it.preview = preview }.id
+    }
+
     /** Clears accounts, sessions, files, uploads, links, orders and codes, and puts the settings and the release back
      *  to their defaults. The registered computers stay (their stand-in registers itself once per run). */
     fun reset() = synchronized(lock) {

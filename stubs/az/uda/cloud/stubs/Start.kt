@@ -46,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode
  *     mvn -B -q test -Dtest=Start -Dsteps=steps/sign-in.txt
  *
  * Steps, one a line (# starts a comment): `type <label> <text>`, `click <text>`, `back`, `wait`,
- * `work`, `answer ok|cancel`, `photo <file>`, `shot <name>`, `google <account>|cancel`.
+ * `work`, `answer ok|cancel`, `photo <file>`, `cloud <file>`, `shot <name>`, `google <account>|cancel`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,6 +85,7 @@ class Start {
                 "work" -> Host.runWork(app)
                 "answer" -> scenario.onActivity { Host.answer(it, rest == "ok") }
                 "photo" -> Host.photo(app, File(rest))
+                "cloud" -> File(rest).let { CloudStub.addFile(it.name, it.readBytes(), java.net.URLConnection.guessContentTypeFromName(it.name) ?: "application/octet-stream") }
                 "google" -> CredentialService.account = rest.takeIf { it != "cancel" }
                 "shot" -> scenario.onActivity { shot(it, rest) }
                 else -> error("unknown step: $line")
@@ -156,9 +157,10 @@ object Host {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         for (info in work(app)) {
             if (info.state != WorkInfo.State.ENQUEUED) continue
-            driver.setAllConstraintsMet(info.id)
-            driver.setInitialDelayMet(info.id)
-            if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
+            // A work that ran (or was replaced) on an earlier call is no longer enqueued.
+            runCatching { driver.setAllConstraintsMet(info.id) }
+            runCatching { driver.setInitialDelayMet(info.id) }
+            if (info.periodicityInfo != null) runCatching { driver.setPeriodDelayMet(info.id) }
         }
         val deadline = System.currentTimeMillis() + 60_000
         while (work(app).any { it.state == WorkInfo.State.RUNNING } && System.currentTimeMillis() < deadline) {
@@ -181,7 +183,19 @@ object Host {
         }
         val asked = shadow.nextStartedActivityForResult ?: error("no system sheet is open")
         if (asked.intent.action == "az.uda.cloud.stubs.TRASH_SHEET") PhoneLibrary.answerTrash(yes)
-        shadow.receiveResult(asked.intent, if (yes) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        val picks = listOf(android.provider.MediaStore.ACTION_PICK_IMAGES, android.content.Intent.ACTION_OPEN_DOCUMENT, android.content.Intent.ACTION_GET_CONTENT)
+        val data = if (yes && asked.intent.action in picks) picked(activity) else null
+        shadow.receiveResult(asked.intent, if (yes) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+    }
+
+    /** What a picker hands back when answered: every file of the phone's library. */
+    private fun picked(activity: Activity): android.content.Intent? {
+        val base = android.provider.MediaStore.Files.getContentUri("external")
+        val uris = activity.contentResolver.query(base, arrayOf(android.provider.MediaStore.MediaColumns._ID), null, null, null)!!
+            .use { c -> List(c.count) { c.moveToPosition(it); android.content.ContentUris.withAppendedId(base, c.getLong(0)) } }
+        if (uris.isEmpty()) return null
+        val clip = android.content.ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(android.content.ClipData.Item(it)) } }
+        return android.content.Intent().setData(uris[0]).apply { clipData = clip }
     }
 
     fun photo(app: Context, file: File) {

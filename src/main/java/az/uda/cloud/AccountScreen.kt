@@ -237,7 +237,7 @@ private fun PlanCard(
 }
 
 @Composable
-private fun RowScope.SortChip(
+internal fun RowScope.SortChip(
     selected: Boolean,
     text: String,
     onClick: () -> Unit,
@@ -432,7 +432,7 @@ private fun ProfileContent(api: Api, onSettings: () -> Unit, onSignOut: () -> Un
     }
     OutlinedButton(onClick = onSettings, modifier = Modifier.fillMaxWidth()) { Text("Настройки") }
     OutlinedButton({ links = true }, Modifier.fillMaxWidth()) { Text("Ссылки") }
-    OutlinedButton(onClick = onSignOut, modifier = Modifier.fillMaxWidth()) { Text("Выйти") }
+    OutlinedButton(onClick = { scope.launch { withContext(Dispatchers.IO) { api.signOut() }; onSignOut() } }, modifier = Modifier.fillMaxWidth()) { Text("Выйти") }
 
     // Only a phone change reloads the profile; a password change just shows the message.
     when (changing) {
@@ -459,7 +459,8 @@ fun AccountScreen(
     var confirmDelete by remember { mutableStateOf(false) }
     var confirmLogout by remember { mutableStateOf(false) }
     var confirmLogoutAll by remember { mutableStateOf(false) }
-    var working by remember { mutableStateOf(false) }
+    val workingState = remember { mutableStateOf(false) }
+    var working by workingState
     val actionError = remember { mutableStateOf<String?>(null) }
     var notice by remember { mutableStateOf<String?>(null) }
 
@@ -550,12 +551,12 @@ fun AccountScreen(
                 }
             },
             onConfirm = { password ->
+                working = true
                 scope.launch {
                     // Deletion succeeds only if api.deleteAccount returns without throwing;
                     // onAccountDeleted runs only then. On failure the dialog stays open and shows
                     // actionError, because the error is set while confirmDelete is still true.
-                    val done = runChange ({ withContext(Dispatchers.IO) { api.deleteAccount(password) } }, "")
-                    if (done) onAccountDeleted()
+                    DeleteAccountTask(api, mutableStateOf(password), onAccountDeleted, actionError, workingState)()
                 }
             },
         )

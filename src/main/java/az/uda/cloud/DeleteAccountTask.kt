@@ -9,7 +9,7 @@ class DeleteAccountTask(
     private val api: Api,
     private val passwordState: MutableState<String>,
     private val onDeleted: () -> Unit,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val busyState: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {

@@ -8,7 +8,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -71,15 +70,11 @@ internal fun FreeCloudPage(api: Api) {
     } else {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf(false to "Фото и видео", true to "Корзина").forEach { (trash, label) ->
-                FilterChip(
-                    selected = inTrash.value == trash,
-                    onClick = {
-                        if (inTrash.value != trash) {
-                            inTrash.value = trash; selected.value = emptySet(); files.value = emptyList(); reload()
-                        }
-                    },
-                    label = { Text(label) },
-                )
+                SortChip(inTrash.value == trash, label) {
+                    if (inTrash.value != trash) {
+                        inTrash.value = trash; selected.value = emptySet(); files.value = emptyList(); reload()
+                    }
+                }
             }
         }
         val chosen = files.value.filter { it.nodeId in selected.value }

@@ -51,7 +51,8 @@ fun GalleryScreen(api: Api, state: GalleryState, index: Int, onClick: () -> Unit
     var open by remember { mutableIntStateOf(-1) }
     val onOpen: (Int) -> Unit = { open = it }
 
-    LaunchedEffect(index) { if (index > 0) { grid.scrollToItem(0); state.refresh(true) } }
+    // The grid waits for its first layout before it scrolls, so the refresh goes first.
+    LaunchedEffect(index) { if (index > 0) { state.refresh(true); grid.scrollToItem(0) } }
     LifecycleResumeEffect(Unit) {
         val job = scope.launch { state.refresh(state.cloudAge > 60_000) }
         onPauseOrDispose { job.cancel() }

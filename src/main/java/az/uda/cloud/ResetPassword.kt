@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun resetPasswordAndNotify(api: Api, email: String?, code: MutableState<String>, password: MutableState<String>, mode: MutableState<Mode>, error: MutableState<String>, note: MutableState<String>, codeSent: MutableState<Boolean>, account: MutableState<String>) {
+internal suspend fun resetPasswordAndNotify(api: Api, email: String?, code: MutableState<String>, password: MutableState<String>, mode: MutableState<Mode>, error: MutableState<String?>, note: MutableState<String?>, codeSent: MutableState<Boolean>, account: MutableState<String>) {
     // A null email throws before any request; if resetPassword throws, none of the state below
     // changes.
     api.resetPassword(email!!, code.value, password.value)

@@ -48,15 +48,15 @@ fun startFor(context: Context, who: String) {
 fun SignInScreen(api: Api, onDone: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var mode by remember { mutableStateOf(Mode.LOGIN) }
+    val modeState = remember { mutableStateOf(Mode.LOGIN) }; var mode by modeState
     var byEmail by remember { mutableStateOf(true) }
-    var account by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var codeSent by remember { mutableStateOf(false) }
+    val accountState = remember { mutableStateOf("") }; var account by accountState
+    val passwordState = remember { mutableStateOf("") }; var password by passwordState
+    val codeState = remember { mutableStateOf("") }; var code by codeState
+    val codeSentState = remember { mutableStateOf(false) }; var codeSent by codeSentState
     var invite by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
-    var note by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
+    val noteState = remember { mutableStateOf<String?>(null) }; var note by noteState
     var busy by remember { mutableStateOf(false) }
     var offer by remember { mutableStateOf<Handshake?>(null) }
     var checked by remember { mutableStateOf(false) }
@@ -245,14 +245,9 @@ fun SignInScreen(api: Api, onDone: () -> Unit) {
             if (byEmail && !codeSent) {
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 Button(
-                    onClick = {
-                        go {
-                            // email is non-null here because the button is enabled only when
-                            // EmailShape.clean accepted the input.
-                            api.requestEmailCode(email!!)
-                            codeSent = true
-                        }
-                    },
+                    // email is non-null here because the button is enabled only when
+                    // EmailShape.clean accepted the input.
+                    onClick = { go { sendRegisterCode(api, email, codeSentState) } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy && email != null,
                 ) { Text(if (busy) "Подождите…" else "Получить код на почту") }
@@ -304,15 +299,7 @@ fun SignInScreen(api: Api, onDone: () -> Unit) {
             ) { Text(if (busy) "Подождите…" else "Зарегистрироваться") }
             if (byEmail) {
                 TextButton(
-                    onClick = {
-                        go {
-                            val r = api.requestEmailCode(email!!)
-                            // An unsent code is shown as a note, not an error, so the user can
-                            // still enter a code that already arrived.
-                            note = if (r.sent) "Код отправили ещё раз."
-                            else "Кода пока нет. Если письма долго нет, попробуйте ещё раз чуть позже."
-                        }
-                    },
+                    onClick = { go { resendRegisterCode(api, email, noteState) } },
                     enabled = !busy,
                 ) { Text("Отправить код ещё раз") }
             }
@@ -343,12 +330,7 @@ fun SignInScreen(api: Api, onDone: () -> Unit) {
             if (!codeSent) {
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 Button(
-                    onClick = {
-                        go {
-                            api.requestEmailCode(email!!, "reset")
-                            codeSent = true
-                        }
-                    },
+                    onClick = { go { sendResetCode(api, email, codeSentState) } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy && email != null,
                 ) { Text(if (busy) "Подождите…" else "Получить код на почту") }
@@ -370,16 +352,9 @@ fun SignInScreen(api: Api, onDone: () -> Unit) {
                 Button(
                     onClick = {
                         go {
-                            // After a successful reset the screen returns to login with the
-                            // cleaned email filled in and the other fields cleared.
-                            api.resetPassword(email!!, code, password)
-                            mode = Mode.LOGIN
-                            error = null
-                            note = null
-                            code = ""
-                            codeSent = false
-                            password = ""
-                            account = email
+                            resetPasswordAndNotify(
+                                api, email, codeState, passwordState, modeState, errorState, noteState, codeSentState, accountState,
+                            )
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),

@@ -70,11 +70,15 @@ fun TransferScreen(api: Api) {
     val context = LocalContext.current
     val store = remember { TransferStore(context) }
     // Start from the saved list, so computers appear before the server replies.
-    var receivers by remember { mutableStateOf(store.receivers) }
-    var online by remember { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
-    var chosen by remember { mutableStateOf(store.receivers.firstOrNull()?.id) }
+    val receiversState = remember { mutableStateOf(store.receivers) }
+    val receivers by receiversState
+    val onlineState = remember { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
+    val online by onlineState
+    val chosenState = remember { mutableStateOf(store.receivers.firstOrNull()?.id) }
+    var chosen by chosenState
     var picked by remember { mutableStateOf<List<Uri>>(emptyList()) }
-    var serverError by remember { mutableStateOf(false) }
+    val serverErrorState = remember { mutableStateOf(false) }
+    val serverError by serverErrorState
     var round by remember { mutableStateOf(0) }
     val sending by Transfer.now.collectAsState()
 
@@ -95,23 +99,7 @@ fun TransferScreen(api: Api) {
     // Список компьютеров и их онлайн; заново — при каждой смене round.
     LaunchedEffect(round) {
         withContext(Dispatchers.IO) {
-            // Any failure becomes null. The saved list then stays on screen and only serverError
-            // changes.
-            val fresh = runCatching { Transfer.receivers(api) }.getOrNull()
-            if (fresh == null) {
-                serverError = true
-            } else {
-                serverError = false
-                store.receivers = fresh
-                receivers = fresh
-                // Keep the current choice if that computer is still listed; otherwise fall back to
-                // the first one, or to null when the new list is empty.
-                if (receivers.none { it.id == chosen }) chosen = fresh.firstOrNull()?.id
-            }
-            // This runs even when the fetch failed, so computers from the saved list still get an
-            // online status. Statuses are computed only for the list as it stands after the
-            // update.
-            online = receivers.associate { it.id to (LanReceiver.find(it) != null) }
+            loadTransferScreen(api, store, receiversState, serverErrorState, context, chosenState, onlineState)
         }
     }
 

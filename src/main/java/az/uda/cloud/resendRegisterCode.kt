@@ -5,7 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * e must be non-null, or the call throws before any request is sent.
  */
-suspend fun resendRegisterCode(api: Api, e: String?, note: MutableState<String>) {
-    // The note changes only after emailCode returns without throwing.
-    api.emailCode(e!!, "register"); note.value = "Новый код отправлен."
+suspend fun resendRegisterCode(api: Api, e: String?, note: MutableState<String?>) {
+    // The note changes only after the request returns without throwing. An unsent code is shown
+    // as a note, not an error, so the user can still enter a code that already arrived.
+    val sent = api.requestEmailCode(e!!, "register").sent
+    note.value = if (sent) "Новый код отправлен." else "Кода пока нет. Если письма долго нет, попробуйте ещё раз чуть позже."
 }
