@@ -66,6 +66,8 @@ class PhoneLibrary : ContentProvider() {
 
     /** ContentResolver.loadThumbnail asks for an image: images answer a scaled copy of themselves. */
     override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?): AssetFileDescriptor {
+        // A plain read ("r" comes here as "*/*" without a size) gets the file's own bytes.
+        if (opts?.containsKey(android.content.ContentResolver.EXTRA_SIZE) != true) return super.openTypedAssetFile(uri, mimeTypeFilter, opts)!!
         val f = fileOf(uri)
         if (isVideo(f)) throw FileNotFoundException("no thumbnail for a video")
         val side = (opts?.getParcelable<android.graphics.Point>(android.content.ContentResolver.EXTRA_SIZE)?.x ?: 256)

@@ -46,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode
  *     mvn -B -q test -Dtest=Start -Dsteps=steps/sign-in.txt
  *
  * Steps, one a line (# starts a comment): `type <label> <text>`, `click <text>`, `back`, `wait`,
- * `work`, `answer ok|cancel`, `photo <file>`, `cloud <file>`, `shot <name>`, `google <account>|cancel`.
+ * `work`, `answer ok|cancel`, `photo <file>`, `cloud <file>`, `publish <versionCode> <apk>`, `shot <name>`, `google <account>|cancel`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,7 +75,10 @@ class Start {
                 }
                 "click" -> {
                     val found = rule.onAllNodes(hasClickAction() and hasText(rest, substring = true)).fetchSemanticsNodes()
-                    val node = if (found.isNotEmpty()) rule.onAllNodes(hasClickAction() and hasText(rest, substring = true))[0]
+                    // A button whose whole label is the step's text comes before one that only contains it.
+                    val exact = rule.onAllNodes(hasClickAction() and hasText(rest)).fetchSemanticsNodes().isNotEmpty()
+                    val node = if (exact) rule.onAllNodes(hasClickAction() and hasText(rest))[0]
+                    else if (found.isNotEmpty()) rule.onAllNodes(hasClickAction() and hasText(rest, substring = true))[0]
                     else rule.onAllNodes(hasText(rest, substring = true), useUnmergedTree = true)[0]
                     runCatching { node.performScrollTo() }
                     node.performClick()
@@ -85,6 +88,7 @@ class Start {
                 "work" -> Host.runWork(app)
                 "answer" -> scenario.onActivity { Host.answer(it, rest == "ok") }
                 "photo" -> Host.photo(app, File(rest))
+                "publish" -> CloudStub.publish(rest.substringBefore(' ').toInt(), File(rest.substringAfter(' ')).readBytes())
                 "cloud" -> File(rest).let { CloudStub.addFile(it.name, it.readBytes(), java.net.URLConnection.guessContentTypeFromName(it.name) ?: "application/octet-stream") }
                 "google" -> CredentialService.account = rest.takeIf { it != "cancel" }
                 "shot" -> scenario.onActivity { shot(it, rest) }

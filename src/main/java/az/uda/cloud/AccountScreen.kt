@@ -498,6 +498,7 @@ fun AccountScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         ContactCard(accountContacts = contacts, failed = loadFailed.value)
+        notice?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
 
         ActionSection {
             SettingsTile(title = "Сменить номер телефона", onClick = { dialog = ChangeField.PHONE })

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -98,13 +99,11 @@ internal fun FreeCloudPage(api: Api) {
             ) { Text("Вернуть в галерею") }
         }
         files.value.forEach { file ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(
-                    checked = file.nodeId in selected.value,
-                    onCheckedChange = {
-                        selected.value = if (it) selected.value + file.nodeId else selected.value - file.nodeId
-                    },
-                )
+            // The whole row picks the file, its name as well as the box.
+            Row(Modifier.toggleable(file.nodeId in selected.value) {
+                selected.value = if (it) selected.value + file.nodeId else selected.value - file.nodeId
+            }, verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(checked = file.nodeId in selected.value, onCheckedChange = null)
                 Column(Modifier.weight(1f)) {
                     Text(file.name)
                     Text(Parts.mb(file.size), style = MaterialTheme.typography.bodySmall)

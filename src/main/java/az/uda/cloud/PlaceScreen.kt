@@ -152,6 +152,7 @@ private fun MainPage(api: Api, go: (Page) -> Unit) {
         is Now.Verifying -> StepProgress("Облако проверяет ${n.name}", null)
     }
     if (now != Now.Idle) KeepScreenOn()
+    else OutlinedButton(onClick = { scope.launch { runWork { Schedule.restart(context) }; round++ } }) { Text("Загрузить сейчас") }
 
     counts?.let { c ->
         Text("В облаке: ${c.verified} из ${c.all} (${Parts.mb(c.verifiedBytes)} из ${Parts.mb(c.allBytes)})")

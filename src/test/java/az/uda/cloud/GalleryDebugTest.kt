@@ -1,0 +1,28 @@
+package az.uda.cloud
+
+import android.net.Uri
+import az.uda.cloud.stubs.PhoneLibrary
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GalleryDebugTest {
+    @Test
+    fun dbg() {
+        val app = fresh(); val api = signedIn(app); shadowOf(app).grantPermissions(*Access.permissions)
+        val f = File(System.getProperty("java.io.tmpdir"), "k.png").apply { ImageIO.write(BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", this) }
+        PhoneLibrary.add(f)
+        val item = Library(app).onPhone().first()
+        println("DBG item $item")
+        println("DBG decode " + runCatching { Pictures.decode(app, Uri.parse(item.uri), false, 320) })
+        println("DBG big " + runCatching { Pictures.big(app, Uri.parse(item.uri), false) })
+        println("DBG file " + runCatching { Pictures.bigFromFile(f) })
+        runCatching { Pictures.decode(app, Uri.parse(item.uri), false, 320) }.exceptionOrNull()?.printStackTrace(System.out)
+    }
+}
