@@ -18,7 +18,8 @@ import org.robolectric.annotation.Implements
 /**
  * STAND-IN (device part): the device's credential service, which Robolectric lacks (on SDK 35
  * `getCredential` never answers). A shadow of android.credentials.CredentialManager: it answers
- * with a Google ID token credential for [account], or with a cancellation when [account] is null.
+ * with a Google ID token credential for [account], or with a cancellation when [account] is null,
+ * or with the error of type [failure] when one is set.
  * The token is a JWT-shaped string whose payload names the account; the cloud stand-in reads it.
  */
 @Implements(CredentialManager::class, minSdk = 34)
@@ -33,8 +34,11 @@ class CredentialService {
         callback: OutcomeReceiver<GetCredentialResponse, GetCredentialException>,
     ) {
         val email = account
+        val failed = failure
         executor.execute {
-            if (email == null) {
+            if (failed != null) {
+                callback.onError(GetCredentialException(failed, "failed"))
+            } else if (email == null) {
                 callback.onError(GetCredentialException(GetCredentialException.TYPE_USER_CANCELED, "dismissed"))
             } else {
                 val google = GoogleIdTokenCredential.Builder().setId(email).setIdToken(token(email)).build()
@@ -46,6 +50,8 @@ class CredentialService {
     companion object {
         /** The Google account that the prompt picks; null dismisses the prompt. */
         @JvmStatic @Volatile var account: String? = "ann@example.com"
+        /** An error type the prompt fails with instead (e.g. GetCredentialException.TYPE_NO_CREDENTIAL); null for none. */
+        @JvmStatic @Volatile var failure: String? = null
 
         @JvmStatic
         @Implementation

@@ -89,7 +89,7 @@ private fun App(api: Api) {
             page = Page.FREE_PHONE
         }
     }
-    val signOut = { signedIn = api.signedIn }
+    val signOut = { signedIn = api.signedIn; if (!signedIn) Schedule.stop(context) }
     Scaffold(bottomBar = {
         NavigationBar {
             Tab.entries.forEach {

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class GalleryDebugTest {
     @Test
     fun dbg() {
@@ -24,5 +25,6 @@ class GalleryDebugTest {
         println("DBG big " + runCatching { Pictures.big(app, Uri.parse(item.uri), false) })
         println("DBG file " + runCatching { Pictures.bigFromFile(f) })
         runCatching { Pictures.decode(app, Uri.parse(item.uri), false, 320) }.exceptionOrNull()?.printStackTrace(System.out)
+        println("DBG io " + runBlocking(kotlinx.coroutines.Dispatchers.IO) { runCatching { Pictures.decode(app, Uri.parse(item.uri), false, 320) } })
     }
 }

@@ -31,9 +31,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1400dp")
 class GalleryTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -68,6 +70,7 @@ class GalleryTest {
     @Test
     fun feedJoinsCloudPhoneAndUploadsByDayNewestFirst() {
         val app = fresh(); signedIn(app); grant(app)
+        println("DBG warm " + android.graphics.BitmapFactory.decodeFile(png("warm.png", 0).path))
         val today = LocalDate.now()
         val kept = png("kept.png", -0xff0100); val new = png("new.png", -0xffff01)
         cloud(kept); cloud(png("old.png", -0x10000), at = day(LocalDate.of(2024, 3, 5)), preview = true)

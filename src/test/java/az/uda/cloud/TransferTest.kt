@@ -148,7 +148,7 @@ class TransferTest {
         val until = System.currentTimeMillis() + 20_000
         while (Transfer.now.value != Sending.Waiting && System.currentTimeMillis() < until) Thread.sleep(50)
         Transfer.cancel()
-        while (Transfer.busy) Thread.sleep(50)
+        while (Transfer.now.value !is Sending.Failed && System.currentTimeMillis() < until) Thread.sleep(50)
         assertTrue((Transfer.now.value as Sending.Failed).message.startsWith("Отправка остановлена"))
         assertTrue(ComputerStub.received().isEmpty())
     }
