@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.LinearProgressIndicator
@@ -58,12 +59,12 @@ internal fun SettingsPage(api: Api, signedOut: () -> Unit) {
     chosen?.let { selection ->
         if (folders.value.isNotEmpty()) Text("Папки", style = MaterialTheme.typography.titleMedium)
         folders.value.forEach { folder ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(folder.key in selection.folders, onCheckedChange = { on ->
-                    val keys = if (on) selection.folders + folder.key else selection.folders - folder.key
-                    set { choices.folders = keys }
-                    chosen = selection.copy(folders = keys)
-                })
+            Row(Modifier.toggleable(folder.key in selection.folders) { on ->
+                val keys = if (on) selection.folders + folder.key else selection.folders - folder.key
+                set { choices.folders = keys }
+                chosen = selection.copy(folders = keys)
+            }, verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(folder.key in selection.folders, onCheckedChange = null)
                 Text("${folder.name}: фото ${folder.photos}, видео ${folder.videos}")
             }
         }
@@ -82,9 +83,10 @@ internal fun SettingsPage(api: Api, signedOut: () -> Unit) {
 
 @Composable
 private fun Choice(text: String, on: Boolean, onChange: (Boolean) -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
+    // The whole row flips the switch, its text as well.
+    Row(Modifier.toggleable(on, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
         Text(text, Modifier.weight(1f))
-        Switch(on, onChange)
+        Switch(on, null)
     }
 }
 

@@ -24,7 +24,14 @@ class GalleryDebugTest {
         println("DBG decode " + runCatching { Pictures.decode(app, Uri.parse(item.uri), false, 320) })
         println("DBG big " + runCatching { Pictures.big(app, Uri.parse(item.uri), false) })
         println("DBG file " + runCatching { Pictures.bigFromFile(f) })
-        runCatching { Pictures.decode(app, Uri.parse(item.uri), false, 320) }.exceptionOrNull()?.printStackTrace(System.out)
+        MediaDb.get(app).apply(Library(app).onPhone())
+        val st = GalleryState(app, api, MediaDb.get(app))
+        runBlocking { st.refresh(true) }
+        for (s in st.shots!!) {
+            println("DBG shot $s")
+            println("DBG tile " + runBlocking { Pictures.tile(app, api, s) })
+            println("DBG dec " + runCatching { Pictures.decode(app, Uri.parse(s.local!!.uri), s.local!!.isVideo(), 320) })
+        }
         println("DBG io " + runBlocking(kotlinx.coroutines.Dispatchers.IO) { runCatching { Pictures.decode(app, Uri.parse(item.uri), false, 320) } })
     }
 }

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import az.uda.cloud.stubs.CloudStub
@@ -79,6 +81,8 @@ class GalleryTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             wait("Сегодня", "Вчера", "5 марта 2024")
             assertTrue(top("Сегодня") < top("Вчера") && top("Вчера") < top("5 марта 2024"))
+            Thread.sleep(3000); rule.waitForIdle()
+            println("DBG " + rule.onRoot().printToString(maxDepth = 20))
             // Thumbnails from the phone (kept, new) and from the server's previews (yday, old).
             for ((name, place) in listOf("kept.png" to "На телефоне и в облаке", "new.png" to "Загружается",
                     "yday.png" to "Только в облаке", "old.png" to "Только в облаке"))

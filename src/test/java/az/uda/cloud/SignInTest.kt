@@ -34,7 +34,7 @@ class SignInTest {
 
     private fun click(text: String) {
         rule.waitUntil(10_000) { rule.onAllNodes(hasClickAction() and hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(hasClickAction() and hasText(text)).performScrollTo().performClick()
+        rule.onNode(hasClickAction() and hasText(text)).also { runCatching { it.performScrollTo() } }.performClick()
     }
 
     private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
