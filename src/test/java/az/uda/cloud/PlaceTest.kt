@@ -141,7 +141,9 @@ class PlaceTest {
         open(app, "Место на телефоне").use { scenario ->
             see("Можно убрать с телефона: 1 файл, 2.0 МБ.")
             tap("Убрать в корзину телефона")
+            scenario.onActivity { val sh = shadowOf(it); println("DBG perm=${sh.lastRequestedPermission?.requestedPermissions?.toList()} next=${sh.peekNextStartedActivityForResult()?.intent} pending=${PhoneLibrary.pendingTrash}") }
             scenario.onActivity { Host.answer(it, true) }
+            scenario.onActivity { val sh = shadowOf(it); println("DBG2 perm=${sh.lastRequestedPermission?.requestedPermissions?.toList()} next=${sh.peekNextStartedActivityForResult()?.intent} pending=${PhoneLibrary.pendingTrash}") }
             see("В корзину телефона ушло: 1 файл, 2.0 МБ.")
             assertEquals(listOf("changed.png"), PhoneLibrary.dir.list()!!.toList())
             assertEquals(1, MediaDb.get(app).leftPhoneCount())
