@@ -82,7 +82,10 @@ class PhoneLibrary : ContentProvider() {
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
         if (method != "create_trash_request" && method != "create_delete_request") return null
         @Suppress("DEPRECATION")
-        val uris = extras?.getParcelableArrayList<Uri>(MediaStore.EXTRA_URI_LIST).orEmpty()
+        // MediaStore sends the uris as ClipData ("clip_data"); a plain uri list is read too.
+        val clip = extras?.getParcelable<android.content.ClipData>("clip_data")
+        val uris = extras?.getParcelableArrayList<Uri>(MediaStore.EXTRA_URI_LIST)
+            ?: clip?.let { c -> List(c.itemCount) { c.getItemAt(it).uri } }.orEmpty()
         pendingTrash = uris.map { fileOf(it) }
         val sheet = Intent("az.uda.cloud.stubs.TRASH_SHEET").setPackage(context!!.packageName)
         val intent = PendingIntent.getActivity(context, 7, sheet, PendingIntent.FLAG_IMMUTABLE)

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import az.uda.cloud.stubs.CloudStub
 import az.uda.cloud.stubs.ComputerStub
+import az.uda.cloud.stubs.CredentialService
 import az.uda.cloud.stubs.Host
 import az.uda.cloud.stubs.PhoneLibrary
 
@@ -22,6 +23,8 @@ fun fresh(): Application {
     }
     Live.set(Now.Idle)
     Live.moveAsked.value = false
+    CredentialService.account = "ann@example.com"
+    CredentialService.failure = null
     return app
 }
 

@@ -4,13 +4,13 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
-import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import az.uda.cloud.stubs.CloudStub
@@ -141,9 +141,7 @@ class PlaceTest {
         open(app, "Место на телефоне").use { scenario ->
             see("Можно убрать с телефона: 1 файл, 2.0 МБ.")
             tap("Убрать в корзину телефона")
-            scenario.onActivity { val sh = shadowOf(it); println("DBG perm=${sh.lastRequestedPermission?.requestedPermissions?.toList()} next=${sh.peekNextStartedActivityForResult()?.intent} pending=${PhoneLibrary.pendingTrash}") }
             scenario.onActivity { Host.answer(it, true) }
-            scenario.onActivity { val sh = shadowOf(it); println("DBG2 perm=${sh.lastRequestedPermission?.requestedPermissions?.toList()} next=${sh.peekNextStartedActivityForResult()?.intent} pending=${PhoneLibrary.pendingTrash}") }
             see("В корзину телефона ушло: 1 файл, 2.0 МБ.")
             assertEquals(listOf("changed.png"), PhoneLibrary.dir.list()!!.toList())
             assertEquals(1, MediaDb.get(app).leftPhoneCount())
@@ -176,7 +174,9 @@ class PlaceTest {
         val run = { WorkManager.getInstance(app).getWorkInfosForUniqueWork(Schedule.RUN).get().filter { it.state == WorkInfo.State.ENQUEUED } }
         open(app, "Настройки").use {
             tap("Только по Wi-Fi")
-            rule.waitUntil(10_000) { run().singleOrNull()?.constraints?.requiredNetworkType == NetworkType.UNMETERED }
+            rule.waitUntil(10_000) {
+                run().singleOrNull()?.constraints?.requiredNetworkRequest?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) == true
+            }
             tap("Видео")
             see("Camera: фото 1, видео 0")
             tap("Camera: фото 1, видео 0")
