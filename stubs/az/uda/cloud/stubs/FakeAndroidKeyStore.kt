@@ -27,7 +27,9 @@ object FakeAndroidKeyStore {
     val keys = Collections.synchronizedMap(HashMap<String, Key>())
 
     fun install() {
-        if (Security.getProvider("AndroidKeyStore") != null) return
+        // Each Robolectric sandbox loads its own copy of this class: a provider from another one is replaced.
+        if (Security.getProvider("AndroidKeyStore")?.javaClass?.classLoader === javaClass.classLoader) return
+        Security.removeProvider("AndroidKeyStore")
         Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "fake AndroidKeyStore for tests") {
             init {
                 put("KeyStore.AndroidKeyStore", StoreSpi::class.java.name)

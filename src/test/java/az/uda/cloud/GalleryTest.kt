@@ -6,15 +6,15 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import az.uda.cloud.stubs.CloudStub
 import az.uda.cloud.stubs.Host
@@ -26,6 +26,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -42,8 +43,10 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1400dp")
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class GalleryTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // Effects resume on the test thread, which has the main looper, as on a phone (a toast needs one).
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
     private lateinit var app: Application
     private lateinit var api: Api
 
@@ -142,7 +145,7 @@ class GalleryTest {
         cloud(File(a.parent, "v.mp4").apply { writeBytes(ByteArray(50)) }, "video/mp4")
         cloud(File(a.parent, "d.pdf").apply { writeBytes(ByteArray(40)) }, "application/pdf")
         ActivityScenario.launch(MainActivity::class.java).use {
-            tile("a.png").performTouchInput { longClick() }; wait("Выбрано: 1")
+            tile("a.png").performSemanticsAction(SemanticsActions.OnLongClick); wait("Выбрано: 1")
             tile("b.png").performClick(); wait("Выбрано: 2")
             tile("a.png").performClick(); wait("Выбрано: 1")
             tile("a.png").performClick(); wait("Выбрано: 2")
@@ -151,7 +154,7 @@ class GalleryTest {
             rule.waitUntil(10_000) { !shown(hasContentDescription("a.png")) && !shown(hasContentDescription("b.png")) }
             assertEquals(setOf("a.png", "b.png"), Cleaner(api) {}.allInTrash().map { it.name }.toSet())
 
-            tile("c.png").performTouchInput { longClick() }
+            tile("c.png").performSemanticsAction(SemanticsActions.OnLongClick)
             tile("v.mp4").performClick()
             rule.onNode(hasContentDescription("Только в облаке") and !hasContentDescription("c.png") and !hasText("Видео")).performClick()
             wait("Выбрано: 3"); click("Скачать")

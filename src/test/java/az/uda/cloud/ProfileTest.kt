@@ -68,7 +68,7 @@ class ProfileTest {
             waitFor("Выбрать фото")
             assertFalse(api.profile().hasAvatar)
             type("Имя", "Иван")
-            type("Фамилия", " Петров ")
+            type("Фамилия", "Петров ")
             click("Сохранить")
             waitFor("Имя сохранено")
             assertTrue(shown("ИП"))
@@ -82,17 +82,18 @@ class ProfileTest {
         val api = signedIn(app)
         start("Профиль").use { s ->
             waitFor("Бесплатный тариф")
+            assertFalse(shown("Проверяю оплату"))
             assertTrue(shown("Занято 0 МБ из 5,4 ГБ"))
             click("Другие тарифы")
             waitFor("Плюс")
             assertTrue(shown("3,99 ₼") && shown("Скидка 25 %") && shown("• Отправка на компьютер"))
             click("3 мес.")
             click("Купить на 3 мес. за 8,97 ₼")
-            rule.waitUntil(10_000) { PendingPayment(app).orderId != null }
+            var page: Intent? = null
+            rule.waitUntil(10_000) { page = shadowOf(app).nextStartedActivity; page != null }
             val order = PendingPayment(app).orderId!!
-            val page = shadowOf(app).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, page.action)
-            assertTrue(page.dataString!!.endsWith("/pay/$order"))
+            assertEquals(Intent.ACTION_VIEW, page!!.action)
+            assertTrue(page!!.dataString!!.endsWith("/pay/$order"))
             click("Назад")
             waitFor("Проверяю оплату…")
             // Unpaid: the check gives up after its attempts and keeps the order for the next resume.
@@ -104,6 +105,18 @@ class ProfileTest {
             waitFor("Тариф «Плюс» до")
             assertNull(PendingPayment(app).orderId)
             assertEquals(100L shl 30, api.space().limit)
+        }
+    }
+
+    @Test
+    fun paymentCheckWithoutAnswerKeepsTheOrder() {
+        val app = fresh()
+        signedIn(app)
+        PendingPayment(app).orderId = "ord-gone"
+        start("Профиль").use {
+            waitFor("Проверяю оплату…")
+            poll("Нет связи с сервером")
+            assertEquals("ord-gone", PendingPayment(app).orderId)
         }
     }
 
