@@ -174,6 +174,7 @@ class GalleryTest {
             click("Закрыть")
             tile("far.png").performClick(); click("Открыть")
             assertTrue(started().data.toString().startsWith(CloudStub.base + "/blob/"))
+            click("Закрыть"); tile("far.png")
         }
         // The big picture is the file itself (60 px wide), not the 9 px preview, from either place.
         for (shot in state().shots!!) assertEquals(60, runBlocking { BigPictureLoader(app, api, shot).load() }!!.width)
