@@ -185,7 +185,15 @@ object Host {
             activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, results)
             return
         }
-        val asked = shadow.nextStartedActivityForResult ?: error("no system sheet is open")
+        // The app may still be on its way to the sheet: give the main thread a moment.
+        var asked = shadow.nextStartedActivityForResult
+        for (i in 1..50) {
+            if (asked != null) break
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+            asked = shadow.nextStartedActivityForResult
+        }
+        asked ?: error("no system sheet is open")
         if (asked.intent.action == "az.uda.cloud.stubs.TRASH_SHEET") PhoneLibrary.answerTrash(yes)
         val picks = listOf(android.provider.MediaStore.ACTION_PICK_IMAGES, android.content.Intent.ACTION_OPEN_DOCUMENT, android.content.Intent.ACTION_GET_CONTENT)
         val data = if (yes && asked.intent.action in picks) picked(activity) else null
