@@ -3,12 +3,14 @@ package az.uda.cloud
 import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
@@ -65,7 +67,8 @@ fun ShotCell(shot: Shot, api: Api, enabled: Boolean, onDelete: () -> Unit, onOpe
                 ?: CircularProgressIndicator()
         }
         sharing.value?.let { p -> LinearProgressIndicator(progress = { p }, modifier = Modifier.fillMaxWidth()) }
-        Row(Modifier.fillMaxWidth()) {
+        // Five buttons do not fit a narrow phone: the row scrolls.
+        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
             TextButton(onClick = {
                 val local = shot.local
                 if (local != null) play(context, Uri.parse(local.uri), shot.mime)
