@@ -34,15 +34,7 @@ fun DeleteAccountDialog(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Аккаунт и все файлы в облаке удалятся безвозвратно. Для подтверждения введите пароль.")
-                OutlinedTextField(
-                    value = password,
-                    onValueChange = { password = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("Пароль") },
-                    visualTransformation = PasswordVisualTransformation(),
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                    singleLine = true,
-                )
+                PasswordField(password, "Пароль") { password = it }
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },

@@ -378,7 +378,7 @@ fun SignInScreen(api: Api, onDone: () -> Unit) {
  * Masks the typed text and asks for a password keyboard. The caller owns the state.
  */
 @Composable
-private fun PasswordField(value: String, label: String, onChange: (String) -> Unit) {
+internal fun PasswordField(value: String, label: String, onChange: (String) -> Unit) {
     OutlinedTextField(
         value = value,
         onValueChange = onChange,
