@@ -8,17 +8,21 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.util.Log
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /**
  * STAND-IN (host part): the start as a person runs it here. Starts the cloud and computer
@@ -45,13 +50,15 @@ import org.robolectric.annotation.GraphicsMode
  *
  *     mvn -B -q test -Dtest=Start -Dsteps=steps/sign-in.txt
  *
- * Steps, one a line (# starts a comment): `type <label> <text>`, `click <text>`, `back`, `wait`,
+ * Steps, one a line (# starts a comment): `type <label> <text>`, `click <text or picture's name>`,
+ * `hold <text or picture's name>` (a long press), `back`, `wait`,
  * `work`, `answer ok|cancel`, `photo <file>`, `cloud <file>`, `publish <versionCode> <apk>`, `shot <name>`, `google <account>|cancel`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
-    @get:Rule val rule = createEmptyComposeRule()
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -71,7 +78,7 @@ class Start {
                     val label = rest.substringBefore(' ')
                     val text = rest.substringAfter(' ')
                     rule.onAllNodes(hasSetTextAction() and hasText(label.replace('_', ' '), substring = true))[0]
-                        .also { runCatching { it.performScrollTo() } }.performTextReplacement(text)
+                        .also { scrollTo(it) }.performTextReplacement(text)
                 }
                 "click" -> {
                     val found = rule.onAllNodes(hasClickAction() and hasText(rest, substring = true)).fetchSemanticsNodes()
@@ -79,17 +86,22 @@ class Start {
                     val exact = rule.onAllNodes(hasClickAction() and hasText(rest)).fetchSemanticsNodes().isNotEmpty()
                     val node = if (exact) rule.onAllNodes(hasClickAction() and hasText(rest))[0]
                     else if (found.isNotEmpty()) rule.onAllNodes(hasClickAction() and hasText(rest, substring = true))[0]
-                    else rule.onAllNodes(hasText(rest, substring = true), useUnmergedTree = true)[0]
-                    runCatching { node.performScrollTo() }
+                    else rule.onAllNodes(hasText(rest, substring = true) or hasContentDescription(rest), useUnmergedTree = true)[0]
+                    scrollTo(node)
                     node.performClick()
                 }
+                "hold" -> rule.onAllNodes(hasContentDescription(rest) or hasText(rest), useUnmergedTree = true)[0].performTouchInput { longClick() }
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> repeat(10) { settle() }
                 "work" -> Host.runWork(app)
                 "answer" -> scenario.onActivity { Host.answer(it, rest == "ok") }
                 "photo" -> Host.photo(app, File(rest))
                 "publish" -> CloudStub.publish(rest.substringBefore(' ').toInt(), File(rest.substringAfter(' ')).readBytes())
-                "cloud" -> File(rest).let { CloudStub.addFile(it.name, it.readBytes(), java.net.URLConnection.guessContentTypeFromName(it.name) ?: "application/octet-stream") }
+                // A file another phone backed up: a picture comes with its preview, as that phone's upload sends one.
+                "cloud" -> File(rest).let { f ->
+                    val mime = java.net.URLConnection.guessContentTypeFromName(f.name) ?: "application/octet-stream"
+                    CloudStub.addFile(f.name, f.readBytes(), mime, preview = f.readBytes().takeIf { mime.startsWith("image/") })
+                }
                 "google" -> CredentialService.account = rest.takeIf { it != "cancel" }
                 "shot" -> scenario.onActivity { shot(it, rest) }
                 else -> error("unknown step: $line")
@@ -105,7 +117,30 @@ class Start {
             Thread.sleep(150)
             shadowOf(Looper.getMainLooper()).idle()
             rule.waitForIdle()
+            // Effects resume through the test dispatcher (on the main thread, as on a phone): run them.
+            rule.mainClock.advanceTimeByFrame()
         }
+    }
+
+    /**
+     * Scrolls the node's nearest scrolling parent until the node shows. (performScrollTo loops for ever
+     * here: a scroll it asks for applies only when the test dispatcher runs.)
+     */
+    private fun scrollTo(node: SemanticsNodeInteraction) = repeat(20) {
+        val n = node.fetchSemanticsNode()
+        val scroller = generateSequence(n.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return
+        val view = scroller.boundsInRoot
+        val at = n.positionInRoot
+        fun past(start: Float, size: Int, from: Float, to: Float) = when {
+            start < from -> start - from
+            start + size > to -> minOf(start + size - to, start - from)
+            else -> 0f
+        }
+        val dx = past(at.x, n.size.width, view.left, view.right)
+        val dy = past(at.y, n.size.height, view.top, view.bottom)
+        if (dx == 0f && dy == 0f) return
+        rule.runOnUiThread { scroller.config[SemanticsActions.ScrollBy].action?.invoke(dx, dy) }
+        settle()
     }
 
     private fun shot(activity: Activity, name: String) {
@@ -116,6 +151,8 @@ class Start {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("   saved ${file.absolutePath}")
     }
+
+    private var toast: android.widget.Toast? = null
 
     private fun report(step: String) {
         println("== $step")
@@ -132,6 +169,7 @@ class Start {
             val started = shadowApp.nextStartedActivity ?: break
             println("   started: ${started.action ?: started.component?.className} ${started.data ?: ""}")
         }
+        ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { toast = it; println("   toast: ${ShadowToast.getTextOfLatestToast()}") }
         val nm = app.getSystemService(NotificationManager::class.java)
         shadowOf(nm).allNotifications.forEach {
             println("   notice: ${it.extras.getCharSequence("android.title")} — ${it.extras.getCharSequence("android.text")}")

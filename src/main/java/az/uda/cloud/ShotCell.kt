@@ -50,7 +50,8 @@ fun ShotCell(shot: Shot, api: Api, enabled: Boolean, onDelete: () -> Unit, onOpe
     var failed by remember(shot.key) { mutableStateOf<String?>(null) }
     LaunchedEffect(shot.key) {
         runCatching { BigPictureLoader(context, api, shot).load() }
-            .onSuccess { b -> b?.let { picture = it.asImageBitmap() } }
+            // Nothing to show (a cloud video without a preview) ends the spinner too.
+            .onSuccess { b -> if (b != null) picture = b.asImageBitmap() else failed = "" }
             .onFailure { failed = it.message() }
     }
     val sharing = remember { mutableStateOf<Float?>(null) }

@@ -6,10 +6,12 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -152,6 +154,7 @@ class GalleryTest {
     fun viewerShowsAShotAndOpensItFromThePhoneOrTheCloud() {
         start(true)
         val near = png("near.png"); cloud(near); cloud(png("far.png"))
+        cloud(File(near.parent, "clip.mp4").apply { writeBytes(ByteArray(40)) }, "video/mp4", preview = false)
         phone(near)
         ActivityScenario.launch(MainActivity::class.java).use {
             tile("near.png").performClick(); click("Открыть")
@@ -159,6 +162,9 @@ class GalleryTest {
             click("Закрыть")
             tile("far.png").performClick(); click("Открыть")
             assertTrue(started().data.toString().startsWith(CloudStub.base + "/blob/"))
+            // A cloud video without a preview has no picture to wait for.
+            click("Закрыть"); click("Видео")
+            rule.waitUntil(10_000) { !shown(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)) }
         }
     }
 
