@@ -12,11 +12,11 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -81,12 +81,10 @@ class Start {
                         .also { scrollTo(it) }.performTextReplacement(text)
                 }
                 "click" -> {
-                    val found = rule.onAllNodes(hasClickAction() and hasText(rest, substring = true)).fetchSemanticsNodes()
                     // A button whose whole label is the step's text comes before one that only contains it.
-                    val exact = rule.onAllNodes(hasClickAction() and hasText(rest)).fetchSemanticsNodes().isNotEmpty()
-                    val node = if (exact) rule.onAllNodes(hasClickAction() and hasText(rest))[0]
-                    else if (found.isNotEmpty()) rule.onAllNodes(hasClickAction() and hasText(rest, substring = true))[0]
-                    else rule.onAllNodes(hasText(rest, substring = true) or hasContentDescription(rest), useUnmergedTree = true)[0]
+                    val node = listOf(hasClickAction() and hasText(rest), hasClickAction() and hasText(rest, substring = true))
+                        .firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }?.let { rule.onAllNodes(it)[0] }
+                        ?: rule.onAllNodes(hasText(rest, substring = true) or hasContentDescription(rest), useUnmergedTree = true)[0]
                     scrollTo(node)
                     node.performClick()
                 }
@@ -100,7 +98,8 @@ class Start {
                 // A file another phone backed up: a picture comes with its preview, as that phone's upload sends one.
                 "cloud" -> File(rest).let { f ->
                     val mime = java.net.URLConnection.guessContentTypeFromName(f.name) ?: "application/octet-stream"
-                    CloudStub.addFile(f.name, f.readBytes(), mime, preview = f.readBytes().takeIf { mime.startsWith("image/") })
+                    val bytes = f.readBytes()
+                    CloudStub.addFile(f.name, bytes, mime, preview = bytes.takeIf { mime.startsWith("image/") })
                 }
                 "google" -> CredentialService.account = rest.takeIf { it != "cancel" }
                 "shot" -> scenario.onActivity { shot(it, rest) }
