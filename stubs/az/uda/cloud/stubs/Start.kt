@@ -1,3 +1,4 @@
+// STAND-IN (host part): the start as a person runs it here, and what the system does around the app.
 package az.uda.cloud.stubs
 
 import android.app.Activity
@@ -43,8 +44,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /**
- * STAND-IN (host part): the start as a person runs it here. Starts the cloud and computer
- * stand-ins on loopback, runs MainActivity under Robolectric, performs the steps of a plain text
+ * Starts the cloud and computer stand-ins on loopback, runs MainActivity under Robolectric, performs the steps of a plain text
  * file and prints after each step what the screen shows, the activities the app started, its
  * notifications and the work it enqueued.
  *
@@ -52,7 +52,9 @@ import org.robolectric.shadows.ShadowToast
  *
  * Steps, one a line (# starts a comment): `type <label> <text>`, `click <text or picture's name>`,
  * `hold <text or picture's name>` (a long press), `back`, `wait`,
- * `work`, `answer ok|cancel`, `photo <file>`, `cloud <file>`, `publish <versionCode> <apk>`, `shot <name>`, `google <account>|cancel`.
+ * `work`, `answer ok|cancel`, `photo <file>`, `cloud <file>`, `publish <versionCode> <apk>`, `shot <name>`, `google <account>|cancel`,
+ * `mail <label> <address>` (types the code the cloud last mailed there), `notice <title>` (taps a notice),
+ * `limit <bytes>` (the cloud's free space limit), `expire on|off` (uploads the cloud starts are already expired, or not).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,11 +76,9 @@ class Start {
             if (line.isEmpty() || line.startsWith("#")) continue
             val (verb, rest) = (line.split(" ", limit = 2) + "").let { it[0] to it[1] }
             when (verb) {
-                "type" -> {
-                    val label = rest.substringBefore(' ')
-                    val text = rest.substringAfter(' ')
-                    rule.onAllNodes(hasSetTextAction() and hasText(label.replace('_', ' '), substring = true))[0]
-                        .also { scrollTo(it) }.performTextReplacement(text)
+                "type" -> type(rest.substringBefore(' '), rest.substringAfter(' '))
+                "mail" -> rest.substringAfter(' ').let { to ->
+                    type(rest.substringBefore(' '), CloudStub.lastCode(to) ?: error("no code was mailed to $to"))
                 }
                 "click" -> {
                     // A button whose whole label is the step's text comes before one that only contains it.
@@ -101,6 +101,18 @@ class Start {
                     val bytes = f.readBytes()
                     CloudStub.addFile(f.name, bytes, mime, preview = bytes.takeIf { mime.startsWith("image/") })
                 }
+                // What the system does on a tap: the notice's intent goes to the app on top, and the notice goes.
+                "notice" -> {
+                    val nm = app.getSystemService(NotificationManager::class.java)
+                    val tapped = nm.activeNotifications.first { it.notification.extras.getCharSequence("android.title") == rest }
+                    nm.cancel(tapped.tag, tapped.id)
+                    scenario.onActivity {
+                        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()
+                            .callActivityOnNewIntent(it, shadowOf(tapped.notification.contentIntent).savedIntent)
+                    }
+                }
+                "limit" -> CloudStub.freeLimitBytes = rest.toLong()
+                "expire" -> CloudStub.uploadTtlMs = if (rest == "on") -1 else 24 * 3_600_000L
                 "google" -> CredentialService.account = rest.takeIf { it != "cancel" }
                 "shot" -> scenario.onActivity { shot(it, rest) }
                 else -> error("unknown step: $line")
@@ -110,6 +122,10 @@ class Start {
         }
         scenario.close()
     }
+
+    private fun type(label: String, text: String) =
+        rule.onAllNodes(hasSetTextAction() and hasText(label.replace('_', ' '), substring = true))[0]
+            .also { scrollTo(it) }.performTextReplacement(text)
 
     private fun settle() {
         repeat(8) {
