@@ -26,35 +26,41 @@ object CloudStub {
     // Settings a test may change.
     @Volatile var registrationOpen = true
     @Volatile var inviteRequired = false
-    @Volatile var inviteCode = "UDA-INVITE"
-    @Volatile var emailSignup = true
-    @Volatile var cardPayment = true
-    @Volatile var googleClientId: String? = "uda-stub.apps.googleusercontent.com"
     @Volatile var freeLimitBytes = 5L shl 30
     @Volatile var partSize = 4L shl 20
-    @Volatile var accessTtlMs = 15 * 60_000L
     @Volatile var uploadTtlMs = 24 * 3_600_000L
-    @Volatile var ticketTtlMs = 24 * 3_600_000L
     /** A second code for the same address within this time is held back ("sent": false). */
     @Volatile var codeIntervalMs = 30_000L
+    private const val inviteCode = "UDA-INVITE"
+    private const val emailSignup = true
+    private const val cardPayment = true
+    private const val googleClientId = "uda-stub.apps.googleusercontent.com"
+    private const val accessTtlMs = 15 * 60_000L
+    private const val ticketTtlMs = 24 * 3_600_000L
 
     private var server: HttpServer? = null
+    private var port = 0
     lateinit var base: String
         private set
 
-    /** Starts the server once; later calls return the running one. */
+    /** Starts the server once (again on its port after [stop]); later calls return the running one. */
     @Synchronized
     fun start(): CloudStub {
         if (server == null) {
-            val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
             s.executor = Executors.newCachedThreadPool { r -> Thread(r, "cloud-stub").apply { isDaemon = true } }
             s.createContext("/") { ex -> handle(ex) }
             s.start()
-            base = "http://127.0.0.1:${s.address.port}/cloud"
+            port = s.address.port
+            base = "http://127.0.0.1:$port/cloud"
             server = s
         }
         return this
     }
+
+    /** Stops listening: until the next [start] the app finds nothing at its address. */
+    @Synchronized
+    fun stop() { server?.stop(0); server = null }
 
     // ---- state ----
     private class User(val id: String, var email: String?, var phone: String?, var password: String?) {
@@ -76,9 +82,9 @@ object CloudStub {
         var state = "uploading"; var code: String? = null; var node: Node? = null
         val count get() = if (size == 0L) 0 else ((size + partSize - 1) / partSize).toInt()
     }
-    private class Link(val id: String, val token: String, val node: Node, val created: Instant, val until: Instant?) { var downloads = 0 }
+    private class Link(val id: String, val token: String, val node: Node, val created: Instant, val until: Instant?)
     private class Order(val id: String, val user: User, val plan: JSONObject, val months: Int) { var paid = false }
-    private class Computer(val id: String, val name: String, val addresses: List<String>, val account: String?)
+    private class Computer(val id: String, val name: String, val addresses: List<String>)
     private class Code(val code: String, val purpose: String, val at: Long)
     private class Fail(val status: Int, val code: String) : Exception(code)
 
@@ -127,18 +133,17 @@ object CloudStub {
     }
 
     /** Publishes a release: the manifest then names this version, size and SHA-256, and the APK is these bytes. */
-    fun publish(versionCode: Int, apk: ByteArray, versionName: String = "0.$versionCode", notes: String = "") = synchronized(lock) {
+    fun publish(versionCode: Int, apk: ByteArray, versionName: String = "0.$versionCode") = synchronized(lock) {
         this.apk = apk
         release = JSONObject().put("versionCode", versionCode).put("versionName", versionName)
-            .put("size", apk.size.toLong()).put("sha256", hex(sha256(apk))).put("notes", notes)
+            .put("size", apk.size.toLong()).put("sha256", hex(sha256(apk)))
     }
 
-    /** Registers a computer that receives Wi-Fi transfers at host:port; [account] (email or phone) limits it to one user. */
-    fun addComputer(name: String, host: String, port: Int, id: String? = null, account: String? = null): String = synchronized(lock) {
-        val rid = id ?: "pc-${++seq}"
-        computers.removeAll { it.id == rid }
-        computers += Computer(rid, name, listOf("$host:$port"), account?.let(::key))
-        rid
+    /** Registers a computer that receives Wi-Fi transfers at host:port. */
+    fun addComputer(name: String, host: String, port: Int, id: String): String = synchronized(lock) {
+        computers.removeAll { it.id == id }
+        computers += Computer(id, name, listOf("$host:$port"))
+        id
     }
 
     /** Whether the ticket was signed here, is unexpired and (when given) is for this receiver. */
@@ -163,9 +168,9 @@ object CloudStub {
     /** The stored bytes of a content hash, or null. */
     fun stored(sha256: String): ByteArray? = synchronized(lock) { blobs[sha256] }
 
-    /** Puts a file into the newest account's cloud (or [account]'s), as a verified upload would; returns its node id. */
-    fun addFile(name: String, bytes: ByteArray, mime: String, capturedAt: String? = null, preview: ByteArray? = null, account: String? = null): String = synchronized(lock) {
-        val u = account?.let { byEmail(it) ?: byPhone(it) } ?: users.last()
+    /** Puts a file into the newest account's cloud, as a verified upload would; returns its node id. */
+    fun addFile(name: String, bytes: ByteArray, mime: String, capturedAt: String? = null, preview: ByteArray? = null): String = synchronized(lock) {
+        val u = users.last()
         val sha = hex(sha256(bytes)).also { blobs[it] = bytes }
         newNode(u, JSONObject().put("name", name).put("mime", mime).put("capturedAt", capturedAt ?: JSONObject.NULL), sha, bytes.size.toLong())
             .also { it.preview = preview }.id
@@ -176,9 +181,8 @@ object CloudStub {
     fun reset() = synchronized(lock) {
         users.clear(); refreshes.clear(); accesses.clear(); nodes.clear(); blobs.clear(); uploads.clear()
         links.clear(); orders.clear(); codes.clear()
-        registrationOpen = true; inviteRequired = false; inviteCode = "UDA-INVITE"; emailSignup = true; cardPayment = true
-        googleClientId = "uda-stub.apps.googleusercontent.com"; freeLimitBytes = 5L shl 30; partSize = 4L shl 20
-        accessTtlMs = 15 * 60_000L; uploadTtlMs = 24 * 3_600_000L; ticketTtlMs = 24 * 3_600_000L; codeIntervalMs = 30_000L
+        registrationOpen = true; inviteRequired = false; freeLimitBytes = 5L shl 30; partSize = 4L shl 20
+        uploadTtlMs = 24 * 3_600_000L; codeIntervalMs = 30_000L
         publish(az.uda.cloud.BuildConfig.VERSION_CODE, "uda-cloud stand-in apk".toByteArray(), az.uda.cloud.BuildConfig.VERSION_NAME)
     }
 
@@ -215,7 +219,7 @@ object CloudStub {
         }
         ex.responseHeaders.set("Content-Type", reply.type)
         reply.headers.forEach { (k, v) -> ex.responseHeaders.set(k, v) }
-        val empty = reply.body.isEmpty() || ex.requestMethod == "HEAD"
+        val empty = reply.body.isEmpty()
         ex.sendResponseHeaders(reply.status, if (empty) -1 else reply.body.size.toLong())
         if (!empty) ex.responseBody.use { it.write(reply.body) }
         ex.close()
@@ -228,16 +232,15 @@ object CloudStub {
         return when {
             m == "GET" && at("updates", "uda-cloud.json") -> ok(release)
             m == "GET" && at("updates", "uda-cloud.apk") -> Reply(200, apk, "application/vnd.android.package-archive")
-            m == "GET" && at("blob", "*") || m == "HEAD" && at("blob", "*") -> blob(r, p[1])
+            m == "GET" && at("blob", "*") -> blob(r, p[1])
             m == "PUT" && at("store", "*", "*") -> storePart(r, p[1], p[2])
-            m == "GET" && at("s", "*") -> publicLink(r, p[1])
             m == "GET" && at("pay", "*") -> orders[p[1]]?.let {
                 Reply(200, "<html><body><h1>Оплата заказа ${it.id}</h1><p>${it.plan.getString("name")}, ${it.months} мес.</p></body></html>".toByteArray(), "text/html; charset=utf-8")
             } ?: fail(404, "not_found")
             p.firstOrNull() != "v1" -> fail(404, "not_found")
             m == "GET" && at("v1", "handshake") -> ok(JSONObject().put("registrationOpen", registrationOpen)
                 .put("inviteRequired", inviteRequired).put("emailSignup", emailSignup)
-                .put("googleClientId", googleClientId ?: JSONObject.NULL).put("cardPayment", cardPayment))
+                .put("googleClientId", googleClientId).put("cardPayment", cardPayment))
             m == "POST" && at("v1", "auth", "login") -> login(r.json)
             m == "POST" && at("v1", "auth", "register") -> registerPhone(r.json)
             m == "POST" && at("v1", "auth", "register", "email") -> registerEmail(r.json)
@@ -322,7 +325,7 @@ object CloudStub {
             m == "GET" && at("v1", "uploads", "*") -> ok(view(upload(u, p[2])))
             m == "POST" && at("v1", "uploads", "*", "parts", "*") -> partAddress(upload(u, p[2]), p[4])
             m == "POST" && at("v1", "uploads", "*", "complete") -> complete(upload(u, p[2]), r.json)
-            m == "GET" && at("v1", "transfer", "receivers") -> ok(JSONArray(visible(u).map {
+            m == "GET" && at("v1", "transfer", "receivers") -> ok(JSONArray(computers.map {
                 JSONObject().put("id", it.id).put("name", it.name).put("addresses", JSONArray(it.addresses))
             }))
             m == "POST" && at("v1", "transfer", "tickets") -> ticket(u, r.json)
@@ -411,10 +414,10 @@ object CloudStub {
     }
 
     private fun google(o: JSONObject): Reply {
-        val email = runCatching {
-            val payload = o.getString("credential").split('.')[1]
-            JSONObject(String(Base64.getUrlDecoder().decode(payload))).getString("email")
-        }.getOrNull()?.takeIf { it.contains('@') } ?: fail(401, "google_token_invalid")
+        val claims = runCatching {
+            JSONObject(String(Base64.getUrlDecoder().decode(o.getString("credential").split('.')[1])))
+        }.getOrNull()?.takeIf { it.optString("aud") == googleClientId } ?: fail(401, "google_token_invalid")
+        val email = claims.optString("email").takeIf { it.contains('@') } ?: fail(401, "google_token_invalid")
         val u = byEmail(email) ?: run { mayRegister(o); newUser(email, null, null) }
         return signIn(u, o.optString("deviceName"))
     }
@@ -549,15 +552,8 @@ object CloudStub {
 
     private fun linkJson(l: Link) = JSONObject().put("id", l.id).put("nodeId", l.node.id).put("name", l.node.name)
         .put("url", "$base/s/${l.token}").put("createdAt", l.created.toString())
-        .put("expiresAt", l.until?.toString() ?: JSONObject.NULL).put("downloads", l.downloads)
+        .put("expiresAt", l.until?.toString() ?: JSONObject.NULL).put("downloads", 0)
         .put("inTrash", l.node.trashedAt != null)
-
-    private fun publicLink(r: Req, token: String): Reply {
-        val l = links.values.firstOrNull { it.token == token } ?: fail(404, "not_found")
-        if (l.until?.isBefore(Instant.now()) == true || l.node.trashedAt != null) fail(410, "link_expired")
-        if (r.header("Range") == null) l.downloads++
-        return ranged(r, blobs.getValue(l.node.sha), l.node.mime, "inline; filename=\"${l.node.name}\"")
-    }
 
     // ---- uploads ----
     private fun upload(u: User, id: String) = uploads[id]?.takeIf { it.user === u } ?: fail(404, "upload_not_found")
@@ -638,10 +634,8 @@ object CloudStub {
     }
 
     // ---- Wi-Fi transfer ----
-    private fun visible(u: User) = computers.filter { c -> c.account == null || c.account == u.email || (u.phone != null && c.account == key(u.phone!!)) }
-
     private fun ticket(u: User, o: JSONObject): Reply {
-        val c = visible(u).firstOrNull { it.id == o.getString("receiverId") } ?: fail(404, "not_found")
+        val c = computers.firstOrNull { it.id == o.getString("receiverId") } ?: fail(404, "not_found")
         val exp = System.currentTimeMillis() + ticketTtlMs
         val claims = JSONObject().put("receiverId", c.id).put("userId", u.id).put("account", u.email ?: u.phone)
             .put("deviceId", o.optString("deviceId")).put("deviceName", o.optString("deviceName")).put("exp", exp)

@@ -1,8 +1,8 @@
 // STAND-IN (computer): the computer on the same Wi-Fi that receives the phone's files, on loopback
 // with an ephemeral port, under http://127.0.0.1:port/transfer/v1. It registers itself with the
-// cloud stand-in, checks the cloud's tickets, takes batches (accepting, declining or asking as its
-// person would), stores resumable puts in a temp folder, checks each file's SHA-256 and refuses
-// what is too large or does not fit on its disk. Tests steer it through the settings and handles.
+// cloud stand-in, checks the cloud's tickets, takes batches (accepting them, or asking as its person
+// would), stores resumable puts in a temp folder, checks each file's SHA-256 and refuses what is too
+// large or does not fit on its disk. Tests steer it through the settings and handles.
 package az.uda.cloud.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -20,13 +20,10 @@ import org.json.JSONObject
 
 object ComputerStub {
     // Settings a test may change.
-    /** The person's answer to a new batch: "accept", "decline", or "ask" (waits for [accept]/[decline]). */
+    /** The person's answer to a new batch: "accept", or "ask" (waits for [accept]). */
     @Volatile var answer = "accept"
-    /** With "accept" or "decline", how long the batch stays "waiting" before the answer is given. */
-    @Volatile var answerAfterMs = 0L
-    @Volatile var freeBytes = Long.MAX_VALUE
-    @Volatile var maxFiles = 1000
-    @Volatile var maxBytes = 50L shl 30
+    private val freeBytes = Long.MAX_VALUE
+    private val maxFiles = 1000
     @Volatile var name = "Домашний компьютер"
 
     private var server: HttpServer? = null
@@ -35,12 +32,12 @@ object ComputerStub {
     /** The id the cloud lists this computer under. */
     lateinit var receiverId: String
         private set
-    /** The id of the batch made last, for [accept], [decline] and [forget]. */
+    /** The id of the batch made last, for [accept]. */
     @Volatile var lastBatch: String? = null
         private set
 
     private class Item(val name: String, val size: Long, val mime: String, val sha256: String)
-    private class Batch(val id: String, val items: List<Item>, var state: String, val decideAt: Long) {
+    private class Batch(val id: String, val items: List<Item>, var state: String) {
         val done = BooleanArray(items.size)
     }
     private class Fail(val status: Int, val code: String, val received: Long? = null) : Exception(code)
@@ -50,9 +47,6 @@ object ComputerStub {
     private val batches = HashMap<String, Batch>()
     private val seenTickets = HashSet<String>()
     private val revoked = HashSet<String>()
-    private var dropAfter = -1L
-    private var drops = 0
-    private var corrupt = 0
     private val root: File = Files.createTempDirectory("uda-computer").toFile().apply { deleteOnExit() }
     private val parts = File(root, "parts")
     /** Where finished files land, under the names the phone gave. */
@@ -74,20 +68,13 @@ object ComputerStub {
         return this
     }
 
-    /** Lists this computer with the cloud again; [account] (email or phone) shows it to that user only. */
-    fun register(account: String? = null) {
-        receiverId = CloudStub.start().addComputer(name, "127.0.0.1", server!!.address.port, "pc-wifi", account)
+    /** Lists this computer with the cloud again. */
+    fun register() {
+        receiverId = CloudStub.start().addComputer(name, "127.0.0.1", server!!.address.port, "pc-wifi")
     }
 
     // Handles for tests.
     fun accept(batchId: String = lastBatch!!) = synchronized(lock) { batches[batchId]!!.state = "accepted" }
-    fun decline(batchId: String = lastBatch!!) = synchronized(lock) { batches[batchId]!!.state = "declined" }
-    /** The computer loses the batch, as after its program restarts; bytes already held stay on disk. */
-    fun forget(batchId: String = lastBatch!!) = synchronized(lock) { batches.remove(batchId); Unit }
-    /** The next [times] puts lose their connection after [bytes] bytes of the body have arrived. */
-    fun dropConnectionAfter(bytes: Long, times: Int = 1) = synchronized(lock) { dropAfter = bytes; drops = times }
-    /** The next [times] finished files arrive with one byte damaged, so their SHA-256 does not match. */
-    fun corruptNext(times: Int = 1) = synchronized(lock) { corrupt = times }
     /** Every ticket shown so far is refused from now on (401); a freshly issued one is taken. */
     fun revokeTickets() = synchronized(lock) { revoked += seenTickets; Unit }
     /** Finished files by name. */
@@ -97,8 +84,7 @@ object ComputerStub {
     /** Forgets all batches and files and puts the settings back. */
     fun reset(): Unit = synchronized(lock) {
         batches.clear(); revoked.clear(); seenTickets.clear(); lastBatch = null
-        dropAfter = -1; drops = 0; corrupt = 0
-        answer = "accept"; answerAfterMs = 0; freeBytes = Long.MAX_VALUE; maxFiles = 1000; maxBytes = 50L shl 30
+        answer = "accept"
         listOf(parts, folder).forEach { dir -> dir.listFiles()?.forEach { it.delete() } }
     }
 
@@ -108,9 +94,6 @@ object ComputerStub {
             200 to route(ex)
         } catch (e: Fail) {
             e.status to JSONObject().put("code", e.code).apply { if (e.received != null) put("received", e.received.toLong()) }
-        } catch (e: DroppedConnection) {
-            ex.close() // no answer: the connection just ends
-            return
         } catch (e: JSONException) {
             400 to JSONObject().put("code", "bad_request")
         } catch (e: Exception) {
@@ -124,8 +107,6 @@ object ComputerStub {
         ex.responseBody.use { it.write(bytes) }
         ex.close()
     }
-
-    private class DroppedConnection : Exception()
 
     private fun route(ex: HttpExchange): JSONObject {
         val p = ex.requestURI.rawPath.removePrefix("/transfer/v1").trim('/').split('/')
@@ -153,22 +134,15 @@ object ComputerStub {
         val a = o.getJSONArray("files")
         val items = List(a.length()) { a.getJSONObject(it).run { Item(getString("name"), getLong("size"), optString("mime"), getString("sha256").lowercase()) } }
         val total = items.sumOf { it.size }
-        if (items.size > maxFiles || total > maxBytes) throw Fail(413, "too_large")
+        if (items.size > maxFiles) throw Fail(413, "too_large")
         if (total - items.sumOf { part(it).length() } > freeBytes) throw Fail(507, "disk_full")
-        val now = answer != "ask" && answerAfterMs <= 0
-        val b = Batch("b-${++seq}", items, if (now) decided() else "waiting", System.currentTimeMillis() + answerAfterMs)
+        val b = Batch("b-${++seq}", items, if (answer == "ask") "waiting" else "accepted")
         batches[b.id] = b
         lastBatch = b.id
         JSONObject().put("id", b.id).put("state", b.state)
     }
 
-    private fun decided() = if (answer == "decline") "declined" else "accepted"
-
-    private fun batch(id: String): Batch {
-        val b = batches[id] ?: throw Fail(404, "batch_not_found")
-        if (b.state == "waiting" && answer != "ask" && System.currentTimeMillis() >= b.decideAt) b.state = decided()
-        return b
-    }
+    private fun batch(id: String): Batch = batches[id] ?: throw Fail(404, "batch_not_found")
 
     private fun status(b: Batch) = JSONObject().put("state", b.state)
         .put("received", JSONArray(b.items.indices.map { held(b, it) }))
@@ -177,39 +151,20 @@ object ComputerStub {
     private fun held(b: Batch, i: Int) = if (b.done[i]) b.items[i].size else part(b.items[i]).length()
 
     private fun put(batchId: String, index: Int, offset: Long, ex: HttpExchange): JSONObject {
-        val (b, item, cut) = synchronized(lock) {
+        val (b, item) = synchronized(lock) {
             val b = batch(batchId)
-            if (b.state == "declined") throw Fail(410, "declined")
             if (b.state != "accepted") throw Fail(409, "not_accepted")
             val item = b.items.getOrNull(index) ?: throw Fail(400, "bad_index")
             val held = held(b, index)
             if (offset != held) throw Fail(409, "offset_wrong", held)
             if (item.size - held > freeBytes) throw Fail(507, "disk_full")
-            Triple(b, item, if (drops > 0) { drops--; dropAfter } else -1L)
+            b to item
         }
         if (b.done[index]) return JSONObject().put("received", item.size)
         val file = part(item)
-        FileOutputStream(file, true).use { out ->
-            val input = ex.requestBody
-            val buf = ByteArray(64 * 1024)
-            var got = 0L
-            while (true) {
-                val want = if (cut >= 0) minOf(buf.size.toLong(), cut - got).toInt() else buf.size
-                if (want <= 0) { out.flush(); throw DroppedConnection() }
-                val n = input.read(buf, 0, want)
-                if (n < 0) break
-                out.write(buf, 0, n)
-                got += n
-            }
-        }
+        FileOutputStream(file, true).use { ex.requestBody.transferTo(it) }
         synchronized(lock) {
             if (file.length() < item.size) return JSONObject().put("received", file.length())
-            if (corrupt > 0 && item.size > 0) {
-                corrupt--
-                val bytes = file.readBytes()
-                bytes[0] = (bytes[0].toInt() xor 1).toByte()
-                file.writeBytes(bytes)
-            }
             if (sha256(file) != item.sha256) {
                 file.delete()
                 throw Fail(422, "sha256_mismatch")

@@ -1,3 +1,4 @@
+// STAND-IN (host part): a software "AndroidKeyStore" JCA provider, which Robolectric lacks.
 package az.uda.cloud.stubs
 
 import android.security.keystore.KeyGenParameterSpec
@@ -17,12 +18,7 @@ import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 
-/**
- * STAND-IN (host part): a software "AndroidKeyStore" JCA provider, which Robolectric lacks.
- *
- * Robolectric has no "AndroidKeyStore" JCA provider. This installs a software one
- * (in-memory keys) that is enough for androidx.security MasterKey + Tink.
- */
+/** Installs a software provider (in-memory keys) that is enough for androidx.security MasterKey + Tink. */
 object FakeAndroidKeyStore {
     val keys = Collections.synchronizedMap(HashMap<String, Key>())
 

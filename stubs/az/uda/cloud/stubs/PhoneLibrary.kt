@@ -1,3 +1,4 @@
+// STAND-IN (device part): the phone's media library, which Robolectric lacks.
 package az.uda.cloud.stubs
 
 import android.app.PendingIntent
@@ -19,7 +20,7 @@ import java.io.FileNotFoundException
 import org.robolectric.Robolectric
 
 /**
- * STAND-IN (device part): the phone's media library, which Robolectric lacks. A content provider
+ * A content provider
  * at MediaStore's authority that serves the images and videos of one folder with the columns the
  * app reads, their bytes, thumbnails of images, and trash requests: a request hands back a
  * PendingIntent for the system sheet, and [answerTrash] applies (or drops) it as the sheet would.
@@ -57,7 +58,6 @@ class PhoneLibrary : ContentProvider() {
         MediaStore.MediaColumns.BUCKET_DISPLAY_NAME -> FOLDER
         MediaStore.MediaColumns.IS_PENDING -> 0
         MediaStore.Video.VideoColumns.DURATION -> if (isVideo(f)) 3000L else null
-        MediaStore.MediaColumns.DATA -> f.absolutePath
         else -> null
     }
 
@@ -93,8 +93,7 @@ class PhoneLibrary : ContentProvider() {
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int =
-        if (runCatching { fileOf(uri).delete() }.getOrDefault(false)) 1 else 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 
     private fun fileOf(uri: Uri): File {

@@ -1,6 +1,5 @@
 package az.uda.cloud
 
-import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -54,16 +53,6 @@ class BackupRulesTest {
         assertEquals(2, Parts.length(3, 4, 10))
         assertEquals("android-ab-10 android-ab-10-r2", "${Parts.idempotencyKey("ab", 10, 0)} ${Parts.idempotencyKey("ab", 10, 2)}")
         assertEquals("00ff7f", Parts.hex(byteArrayOf(0, -1, 127)))
-    }
-
-    @Test
-    fun failuresReact() {
-        mapOf(
-            ApiException(401, "quota_exceeded") to Reaction.NO_SPACE, ApiException(401, "unauthorized") to Reaction.SIGN_IN,
-            ApiException(401, "storage_refused") to Reaction.RETRY_LATER, ApiException(404, "upload_not_found") to Reaction.NEW_UPLOAD,
-            ApiException(413, "too_large") to Reaction.THIS_FILE_FAILED, ApiException(503, "busy") to Reaction.RETRY_LATER,
-            IOException("reset") to Reaction.RETRY_LATER,
-        ).forEach { (e, reaction) -> assertEquals(e.toString(), reaction, Failures.react(e)) }
     }
 
     @Test

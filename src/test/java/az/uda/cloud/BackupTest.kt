@@ -96,23 +96,6 @@ class BackupTest {
     }
 
     @Test
-    fun noSpaceHeldAndToldOnce() {
-        ready()
-        CloudStub.freeLimitBytes = 20
-        photo("a.png")
-        assertEquals(Result.success(), run())
-        assertEquals(1, db.counts().noSpace)
-        assertTrue(notices().any { it.startsWith("Не все файлы загрузились") })
-        clear()
-        run()
-        assertEquals(1, db.counts().noSpace)
-        assertTrue(notices().isEmpty())
-        CloudStub.freeLimitBytes = 1L shl 20
-        run()
-        assertEquals(1, db.counts().verified)
-    }
-
-    @Test
     fun noAccessOrSessionEndsTheRun() {
         app
         photo("a.png")

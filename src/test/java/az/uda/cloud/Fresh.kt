@@ -23,7 +23,7 @@ fun fresh(): Application {
     }
     Live.set(Now.Idle)
     Live.moveAsked.value = false
-    CredentialService.account = "ann@example.com"
+    CredentialService.account = null
     CredentialService.failure = null
     return app
 }

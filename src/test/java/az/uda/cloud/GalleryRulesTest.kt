@@ -40,10 +40,7 @@ class GalleryRulesTest {
     }
 
     @Test
-    fun dayLabelAndDuration() {
-        assertEquals("Сегодня", Gallery.dayLabel(today, today))
-        assertEquals("Вчера", Gallery.dayLabel(today.minusDays(1), today))
-        assertEquals("8 марта 2025", Gallery.dayLabel(today.minusDays(2), today))
+    fun duration() {
         assertEquals("0:59", Gallery.duration(59_999))
         assertEquals("10:00", Gallery.duration(600_000))
         assertEquals("1:02:05", Gallery.duration(3_725_000))

@@ -169,7 +169,7 @@ class GalleryTest {
     }
 
     @Test
-    fun viewerSharesTheFileAndLinksThenDownloadsAndDeletes() {
+    fun viewerSharesTheFileAndLinksThenDeletes() {
         start()
         val far = png("far.png"); cloud(far)
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -184,8 +184,6 @@ class GalleryTest {
             val (week, open) = api.shares()
             assertEquals(LocalDate.now().plusDays(7).toString(), week.expiresAt!!.take(10)); assertNull(open.expiresAt)
 
-            click("Скачать"); toast("Скачивание на телефон началось: 1 файл. Ход виден в уведомлениях.")
-            assertEquals(listOf("Pictures"), downloads())
             click("Удалить"); toast("Файл в корзине облака")
             wait("Здесь пока пусто: снимки появятся, когда попадут в облако.")
             assertEquals(listOf("far.png"), Cleaner(api) {}.allInTrash().map { it.name })

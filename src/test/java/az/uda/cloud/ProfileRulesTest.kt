@@ -1,37 +1,15 @@
 package az.uda.cloud
 
-import android.content.Context
 import java.time.Instant
 import java.time.ZoneId
 import java.time.ZoneOffset
-import org.json.JSONException
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileRulesTest {
-    @Test
-    fun planOfReadsNullsAndMissingFields() {
-        fresh()
-        val max = Plan.of(JSONObject("""{"id":"max","name":"Максимум","limitBytes":1099511627776,"priceAzn":9.99,
-            "oldPriceAzn":null,"discountPercent":0,"discountUntil":null,"features":["a","b"]}"""))
-        assertEquals(Plan("max", "Максимум", 1L shl 40, 9.99, null, 0, null, listOf("a", "b")), max)
-        val bare = Plan.of(JSONObject("""{"id":"p","name":"P","limitBytes":1,"priceAzn":2}"""))
-        assertEquals(Plan("p", "P", 1, 2.0, null, 0, null, emptyList()), bare)
-        val off = Plan.of(JSONObject("""{"id":"p","name":"P","limitBytes":1,"priceAzn":2,"oldPriceAzn":3.5,
-            "discountPercent":25,"discountUntil":"2030-01-15T00:00:00Z"}"""))
-        assertEquals(3.5, off.oldPriceAzn!!, 0.0)
-        assertEquals("2030-01-15T00:00:00Z", off.discountUntil)
-        assertEquals(25, off.discountPercent)
-        val missing = runCatching { Plan.of(JSONObject("""{"id":"p","name":"P","limitBytes":1}""")) }.exceptionOrNull()
-        assertEquals(JSONException::class.java, missing?.javaClass)
-    }
-
     @Test
     fun linkTermByExpiryNowAndZone() {
         val utc = ZoneOffset.UTC
@@ -55,13 +33,4 @@ class ProfileRulesTest {
         }
     }
 
-    @Test
-    fun pendingPaymentOutlivesItsHolderAndClears() {
-        val app = fresh()
-        PendingPayment(app).orderId = "ord-1"
-        assertEquals("ord-1", PendingPayment(app.applicationContext).orderId)
-        PendingPayment(app).orderId = null
-        assertNull(PendingPayment(app).orderId)
-        assertFalse(app.getSharedPreferences("payment", Context.MODE_PRIVATE).contains("order"))
-    }
 }

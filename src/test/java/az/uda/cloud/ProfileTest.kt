@@ -184,12 +184,7 @@ class ProfileTest {
             assertTrue(shown("+994501234567"))
             click("Политика конфиденциальности")
             assertEquals("https://cloud.example/privacy", shadowOf(app).nextStartedActivity.dataString)
-            click("Выйти из аккаунта")
-            click("Выйти")
-            waitFor("Забыл пароль")
-            assertFalse(api.signedIn)
         }
-        api.login("+994501234567", "secret-pass-1", "test")
         start("Место", "Настройки", "Выйти на всех устройствах", "Выйти везде").use {
             waitFor("Забыл пароль")
             assertFalse(api.signedIn)

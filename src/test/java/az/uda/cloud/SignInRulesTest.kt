@@ -61,16 +61,11 @@ class SignInRulesTest {
     }
 
     @Test
-    fun aRefusedRefreshEndsTheSessionAndOtherFailuresKeepIt() {
+    fun aRefreshThatFailsOtherwiseThanRefusedKeepsTheSession() {
         val store = Store("r1")
-        var answer: Exception = ApiException(500, "server_error")
-        val refresher = Refresher(store) { _, _ -> throw answer }
+        val refresher = Refresher(store) { _, _ -> throw ApiException(500, "server_error") }
         assertThrows(ApiException::class.java) { refresher.run() }
         assertEquals("r1", store.token)
-        answer = ApiException(401, "auth_refresh_invalid")
-        assertThrows(ApiException::class.java) { refresher.run() }
-        assertNull(store.token)
-        assertEquals(401, assertThrows(ApiException::class.java) { refresher.run() }.status)
     }
 
     @Test

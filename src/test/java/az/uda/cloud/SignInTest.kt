@@ -14,9 +14,6 @@ import androidx.test.core.app.ActivityScenario
 import az.uda.cloud.stubs.CloudStub
 import az.uda.cloud.stubs.CredentialService
 import az.uda.cloud.stubs.Host
-import java.net.InetSocketAddress
-import java.net.Proxy
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -79,18 +76,21 @@ class SignInTest {
 
     @Test
     fun closedRegistrationAndAnUnreachableServerShowTheirTexts() {
-        val app = fresh()
+        fresh()
         CloudStub.registrationOpen = false
         app {
             click("Новый аккаунт")
             shows("Регистрация пока закрыта.")
         }
-        // Nothing listens on port 1: every request fails to connect.
-        Api::class.java.getDeclaredField("http").apply { isAccessible = true }.set(Api.get(app),
-            OkHttpClient.Builder().proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 1))).build())
-        app {
-            click("Новый аккаунт")
-            shows("Нет связи с сервером, не удалось проверить регистрацию.")
+        // Nothing listens at the cloud's address: every request fails to connect.
+        CloudStub.stop()
+        try {
+            app {
+                click("Новый аккаунт")
+                shows("Нет связи с сервером, не удалось проверить регистрацию.")
+            }
+        } finally {
+            CloudStub.start()
         }
     }
 
@@ -153,7 +153,7 @@ class SignInTest {
             }
         } finally {
             CredentialService.failure = null
-            CredentialService.account = "ann@example.com"
+            CredentialService.account = null
         }
         assertEquals("bea@example.com", Choices(app).account)
     }

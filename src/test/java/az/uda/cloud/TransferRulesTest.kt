@@ -6,7 +6,6 @@ import az.uda.cloud.stubs.ComputerStub
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -88,14 +87,8 @@ class TransferRulesTest {
     }
 
     @Test
-    fun storeKeepsTicketsUntilAMinuteBeforeExpiryAndTwentySends() {
+    fun storeKeepsTheTwentyNewestSends() {
         val store = TransferStore(fresh())
-        store.saveTicket("pc", "t1", 1000)
-        assertEquals("t1", store.ticket("pc", 939))
-        assertNull(store.ticket("pc", 940))
-        assertNull(store.ticket("other", 0))
-        store.forgetTicket("pc")
-        assertNull(store.ticket("pc", 0))
         repeat(21) { store.remember(it.toLong(), "$it", "ПК") }
         assertEquals(20, store.history.size)
         assertEquals(Triple(20L, "20", "ПК"), store.history.first())

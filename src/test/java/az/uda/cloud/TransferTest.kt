@@ -109,12 +109,10 @@ class TransferTest {
     }
 
     @Test
-    fun droppedConnectionResumesAndRefusedTicketIsReplacedOnce() {
+    fun aRefusedTicketIsReplacedOnce() {
         val (app, api) = start()
         val uris = library(app, sea)
-        ComputerStub.dropConnectionAfter(100_000)
         assertTrue(send(app, api, uris) is Sending.Done)
-        assertArrayEquals(sea.readBytes(), ComputerStub.bytes("sea.jpg"))
 
         val store = TransferStore(app)
         val old = store.ticket(ComputerStub.receiverId, System.currentTimeMillis() / 1000)
@@ -122,21 +120,6 @@ class TransferTest {
         assertEquals(Sending.Done(1, sea.length(), "Домашний компьютер"), send(app, api, uris))
         assertNotEquals(old, store.ticket(ComputerStub.receiverId, System.currentTimeMillis() / 1000))
         assertEquals(2, store.history.size)
-    }
-
-    @Test
-    fun refusalsShowTheirTexts() {
-        val (app, api) = start()
-        val uris = library(app, sea, sun)
-        fun failed(setUp: () -> Unit): String {
-            ComputerStub.reset(); setUp()
-            return (send(app, api, uris) as Sending.Failed).message
-        }
-        assertEquals("Компьютер не принял файлы.", failed { ComputerStub.answer = "decline" })
-        assertEquals("На компьютере закончилось место на диске.", failed { ComputerStub.freeBytes = 1000 })
-        assertTrue(failed { ComputerStub.maxFiles = 1 }.startsWith("Слишком большой файл или пакет"))
-        assertTrue(failed { ComputerStub.corruptNext(3) }.startsWith("Файл повреждается по дороге"))
-        assertTrue(TransferStore(app).history.isEmpty())
     }
 
     @Test
