@@ -31,6 +31,7 @@ object CloudStub {
     @Volatile var uploadTtlMs = 24 * 3_600_000L
     /** A second code for the same address within this time is held back ("sent": false). */
     @Volatile var codeIntervalMs = 30_000L
+    // Plain values the logic reads.
     private const val inviteCode = "UDA-INVITE"
     private const val emailSignup = true
     private const val cardPayment = true
