@@ -28,10 +28,12 @@ object CloudStub {
     @Volatile var inviteRequired = false
     @Volatile var freeLimitBytes = 5L shl 30
     @Volatile var partSize = 4L shl 20
-    @Volatile var uploadTtlMs = 24 * 3_600_000L
+    @Volatile var uploadTtlMs = usualUploadTtlMs
     /** A second code for the same address within this time is held back ("sent": false). */
     @Volatile var codeIntervalMs = 30_000L
     // Plain values the logic reads.
+    /** An upload's lifetime unless a test or step changes it. */
+    const val usualUploadTtlMs = 24 * 3_600_000L
     private const val inviteCode = "UDA-INVITE"
     private const val emailSignup = true
     private const val cardPayment = true
@@ -141,10 +143,9 @@ object CloudStub {
     }
 
     /** Registers a computer that receives Wi-Fi transfers at host:port. */
-    fun addComputer(name: String, host: String, port: Int, id: String): String = synchronized(lock) {
+    fun addComputer(name: String, host: String, port: Int, id: String) = synchronized(lock) {
         computers.removeAll { it.id == id }
         computers += Computer(id, name, listOf("$host:$port"))
-        id
     }
 
     /** Whether the ticket was signed here, is unexpired and (when given) is for this receiver. */
@@ -183,7 +184,7 @@ object CloudStub {
         users.clear(); refreshes.clear(); accesses.clear(); nodes.clear(); blobs.clear(); uploads.clear()
         links.clear(); orders.clear(); codes.clear()
         registrationOpen = true; inviteRequired = false; freeLimitBytes = 5L shl 30; partSize = 4L shl 20
-        uploadTtlMs = 24 * 3_600_000L; codeIntervalMs = 30_000L
+        uploadTtlMs = usualUploadTtlMs; codeIntervalMs = 30_000L
         publish(az.uda.cloud.BuildConfig.VERSION_CODE, "uda-cloud stand-in apk".toByteArray(), az.uda.cloud.BuildConfig.VERSION_NAME)
     }
 

@@ -70,7 +70,8 @@ object ComputerStub {
 
     /** Lists this computer with the cloud again. */
     fun register() {
-        receiverId = CloudStub.start().addComputer(name, "127.0.0.1", server!!.address.port, "pc-wifi")
+        receiverId = "pc-wifi"
+        CloudStub.start().addComputer(name, "127.0.0.1", server!!.address.port, receiverId)
     }
 
     // Handles for tests.

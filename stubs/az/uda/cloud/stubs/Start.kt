@@ -112,7 +112,7 @@ class Start {
                     }
                 }
                 "limit" -> CloudStub.freeLimitBytes = rest.toLong()
-                "expire" -> CloudStub.uploadTtlMs = if (rest == "on") -1 else 24 * 3_600_000L
+                "expire" -> CloudStub.uploadTtlMs = if (rest == "on") -1 else CloudStub.usualUploadTtlMs
                 "google" -> CredentialService.account = rest.takeIf { it != "cancel" }
                 "shot" -> scenario.onActivity { shot(it, rest) }
                 else -> error("unknown step: $line")
