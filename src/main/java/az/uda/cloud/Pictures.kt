@@ -221,8 +221,8 @@ object Pictures {
         }
 
         return sampled(side) { options ->
-            resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) }
-                ?: throw IOException("the file cannot be opened")
+            (resolver.openInputStream(uri) ?: throw IOException("the file cannot be opened"))
+                .use { BitmapFactory.decodeStream(it, null, options) }
         }
     }
 

@@ -30,6 +30,6 @@ suspend fun registerAccount(
         invite.trim(),
         device
     )
-    // e wins whenever it is non-null, even when registration went by p.
-    val login = e ?: p!!; startFor(context, login); withContext(Dispatchers.Main) { onDone() }
+    // The session is for the identifier the registration went by.
+    val login = if (byEmail) e!! else p!!; startFor(context, login); withContext(Dispatchers.Main) { onDone() }
 }
