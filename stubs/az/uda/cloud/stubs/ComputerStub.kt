@@ -22,9 +22,10 @@ object ComputerStub {
     // Settings a test may change.
     /** The person's answer to a new batch: "accept", or "ask" (waits for [accept]). */
     @Volatile var answer = "accept"
-    private val freeBytes = Long.MAX_VALUE
-    private val maxFiles = 1000
     @Volatile var name = "Домашний компьютер"
+    // Plain values the logic reads.
+    private const val freeBytes = Long.MAX_VALUE
+    private const val maxFiles = 1000
 
     private var server: HttpServer? = null
     lateinit var address: String
