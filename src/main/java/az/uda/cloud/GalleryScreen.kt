@@ -37,11 +37,11 @@ import androidx.lifecycle.compose.LifecycleResumeEffect
 import kotlinx.coroutines.launch
 
 /**
- * Лента «Галерея». [index] растёт при повторном нажатии на вкладку и после ответа на запрос
- * доступа: лента перечитывается вместе с облаком и листается к началу. [onClick] просит доступ к фото.
+ * Лента «Галерея». [reselected] растёт при повторном нажатии на вкладку и после ответа на запрос
+ * доступа: лента перечитывается вместе с облаком и листается к началу. [onAskAccess] просит доступ к фото.
  */
 @Composable
-fun GalleryScreen(api: Api, state: GalleryState, index: Int, onClick: () -> Unit) {
+fun GalleryScreen(api: Api, state: GalleryState, reselected: Int, onAskAccess: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val grid = rememberLazyGridState()
@@ -52,7 +52,7 @@ fun GalleryScreen(api: Api, state: GalleryState, index: Int, onClick: () -> Unit
     val onOpen: (Int) -> Unit = { open = it }
 
     // The grid waits for its first layout before it scrolls, so the refresh goes first.
-    LaunchedEffect(index) { if (index > 0) { state.refresh(true); grid.scrollToItem(0) } }
+    LaunchedEffect(reselected) { if (reselected > 0) { state.refresh(true); grid.scrollToItem(0) } }
     LifecycleResumeEffect(Unit) {
         val job = scope.launch { state.refresh(state.cloudAge > 60_000) }
         onPauseOrDispose { job.cancel() }
@@ -81,7 +81,7 @@ fun GalleryScreen(api: Api, state: GalleryState, index: Int, onClick: () -> Unit
         if (!Access.whole(context)) Card(Modifier.fillMaxWidth().padding(8.dp)) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Показано только то, что уже в облаке. Чтобы видеть и сохранять фото с телефона, дайте доступ к фото и видео.")
-                Button(onClick = onClick) { Text("Дать доступ") }
+                Button(onClick = onAskAccess) { Text("Дать доступ") }
             }
         }
         state.error?.let { Text(it, Modifier.padding(8.dp), color = MaterialTheme.colorScheme.error) }
@@ -118,9 +118,9 @@ fun GalleryScreen(api: Api, state: GalleryState, index: Int, onClick: () -> Unit
     }
 }
 
-/** Re-enters GalleryScreen for GalleryScreenLambda10. */
+/** Re-enters GalleryScreen for GalleryScreenRestart. */
 @Suppress("UNCHECKED_CAST")
-fun restartGalleryScreen(api: Api, state: GalleryState, index: Int, onClick: () -> Unit, changed: Int, composer: Composer, flags: Int) {
-    val body: @Composable () -> Unit = { GalleryScreen(api, state, index, onClick) }
+fun restartGalleryScreen(api: Api, state: GalleryState, reselected: Int, onAskAccess: () -> Unit, changed: Int, composer: Composer, flags: Int) {
+    val body: @Composable () -> Unit = { GalleryScreen(api, state, reselected, onAskAccess) }
     (body as (Composer, Int) -> Unit)(composer, flags)
 }

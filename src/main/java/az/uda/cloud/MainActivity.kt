@@ -110,7 +110,7 @@ private fun App(api: Api) {
         Box(Modifier.padding(padding)) {
             when (tab) {
                 Tab.GALLERY -> GalleryScreen(api, gallery, reselected) { access.launch(permissions()) }
-                Tab.PLACE -> Page(api, scroll, page, { it: Page -> page = it }, { page = Page.MAIN }, signOut)
+                Tab.PLACE -> Page(api, scroll, page, { page = it }, { page = Page.MAIN }, signOut)
                 Tab.PROFILE -> ProfileScreen(api, onSettings = {
                     tab = Tab.PLACE
                     page = Page.SETTINGS

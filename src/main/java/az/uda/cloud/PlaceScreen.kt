@@ -40,27 +40,27 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * The PLACE tab: [page] under its title, scrolled by [scrollState]. [action] opens another page,
- * [firstAction] goes back to MAIN, [secondAction] is called once the account is signed out or gone.
+ * The PLACE tab: [page] under its title, scrolled by [scrollState]. [onOpen] opens another page,
+ * [onBack] goes back to MAIN, [onSignedOut] is called once the account is signed out or gone.
  */
 @Composable
 fun Page(
     api: Api, scrollState: ScrollState, page: Page,
-    action: (Page) -> Unit, firstAction: () -> Unit, secondAction: () -> Unit,
+    onOpen: (Page) -> Unit, onBack: () -> Unit, onSignedOut: () -> Unit,
 ) {
-    BackHandler(enabled = page != Page.MAIN, onBack = firstAction)
+    BackHandler(enabled = page != Page.MAIN, onBack = onBack)
     LaunchedEffect(page) { scrollState.scrollTo(0) }
     Column(
         Modifier.fillMaxSize().verticalScroll(scrollState).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            if (page != Page.MAIN) IconButton(onClick = firstAction) {
+            if (page != Page.MAIN) IconButton(onClick = onBack) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад")
             }
             Text(page.title, style = MaterialTheme.typography.headlineSmall)
         }
-        PageContent(api, scrollState, page, action, firstAction, secondAction)
+        PageContent(api, scrollState, page, onOpen, onBack, onSignedOut)
     }
 }
 
@@ -68,11 +68,11 @@ fun Page(
 @Composable
 fun PageContent(
     api: Api, scrollState: ScrollState, page: Page,
-    action: (Page) -> Unit, firstAction: () -> Unit, secondAction: () -> Unit,
+    onOpen: (Page) -> Unit, onBack: () -> Unit, onSignedOut: () -> Unit,
 ) {
     when (page) {
-        Page.MAIN -> MainPage(api, action)
-        Page.SETTINGS -> SettingsPage(api, secondAction)
+        Page.MAIN -> MainPage(api, onOpen)
+        Page.SETTINGS -> SettingsPage(api, onSignedOut)
         Page.FREE_CLOUD -> FreeCloudPage(api)
         Page.FREE_PHONE -> FreePhonePage(api)
     }
@@ -80,26 +80,20 @@ fun PageContent(
 
 @Suppress("UNCHECKED_CAST")
 fun restartPage(
-    api: Api, scrollState: ScrollState, page: Page, action: Function1<*, *>,
-    firstAction: Function0<*>, secondAction: Function0<*>, changed: Int, composer: Composer, flags: Int,
-): Any? {
-    val body: @Composable () -> Unit = {
-        Page(api, scrollState, page, action as (Page) -> Unit, firstAction as () -> Unit, secondAction as () -> Unit)
-    }
+    api: Api, scrollState: ScrollState, page: Page, onOpen: (Page) -> Unit,
+    onBack: () -> Unit, onSignedOut: () -> Unit, changed: Int, composer: Composer, flags: Int,
+) {
+    val body: @Composable () -> Unit = { Page(api, scrollState, page, onOpen, onBack, onSignedOut) }
     (body as (Composer, Int) -> Unit)(composer, flags)
-    return Unit
 }
 
 @Suppress("UNCHECKED_CAST")
 fun restartPageContent(
-    api: Api, scrollState: ScrollState, page: Page, action: Function1<*, *>,
-    firstAction: Function0<*>, secondAction: Function0<*>, changed: Int, composer: Composer, flags: Int,
-): Any? {
-    val body: @Composable () -> Unit = {
-        PageContent(api, scrollState, page, action as (Page) -> Unit, firstAction as () -> Unit, secondAction as () -> Unit)
-    }
+    api: Api, scrollState: ScrollState, page: Page, onOpen: (Page) -> Unit,
+    onBack: () -> Unit, onSignedOut: () -> Unit, changed: Int, composer: Composer, flags: Int,
+) {
+    val body: @Composable () -> Unit = { PageContent(api, scrollState, page, onOpen, onBack, onSignedOut) }
     (body as (Composer, Int) -> Unit)(composer, flags)
-    return Unit
 }
 
 /** «Место»: the cloud backup (or the Wi-Fi transfer), its progress, counts and journal. */

@@ -117,7 +117,7 @@ fun ShotCell(shot: Shot, api: Api, enabled: Boolean, onDelete: () -> Unit, onOpe
     }
 }
 
-/** Re-enters ShotCell for GalleryScreenLambda3. */
+/** Re-enters ShotCell for ShotCellRestart. */
 @Suppress("UNCHECKED_CAST")
 fun restartShotCell(shot: Shot, api: Api, enabled: Boolean, onDelete: () -> Unit, onOpen: (Int) -> Unit, changed: Int, composer: Composer, flags: Int) {
     val body: @Composable () -> Unit = { ShotCell(shot, api, enabled, onDelete, onOpen) }

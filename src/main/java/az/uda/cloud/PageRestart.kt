@@ -7,17 +7,17 @@ class PageRestart(
     private val api: Api,
     private val scrollState: ScrollState,
     private val page: Page,
-    private val action: Function1<*, *>,
-    private val firstAction: Function0<*>,
-    private val secondAction: Function0<*>,
+    private val onOpen: (Page) -> Unit,
+    private val onBack: () -> Unit,
+    private val onSignedOut: () -> Unit,
     private val changed: Int,
-) : (Composer, Int) -> Any? {
+) : (Composer, Int) -> Unit {
 
     /**
      * Restart callback that calls restartPage again with the captured arguments plus the composer
      * and flags passed in.
      */
-    override fun invoke(composer: Composer, flags: Int): Any? {
-        return restartPage(api, scrollState, page, action, firstAction, secondAction, changed, composer, flags)
+    override fun invoke(composer: Composer, flags: Int) {
+        restartPage(api, scrollState, page, onOpen, onBack, onSignedOut, changed, composer, flags)
     }
 }
