@@ -64,7 +64,7 @@ private fun App(api: Api) {
     // A session that the server no longer accepts is gone from the store: back to sign-in.
     LifecycleResumeEffect(Unit) {
         signedIn = api.signedIn
-        PauseOrDisposeEffect(this)
+        onPauseOrDispose { }
     }
     if (!signedIn) {
         Column(
