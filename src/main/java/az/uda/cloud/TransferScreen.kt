@@ -50,13 +50,13 @@ fun ModeSwitch(
             selected = !wifi,
             onClick = { onChange(false) },
             label = { Text("Облако") },
-            leadingIcon = { Icon(Icons2.cloud, null) },
+            leadingIcon = { Icon(AppIcons.cloud, null) },
         )
         FilterChip(
             selected = wifi,
             onClick = { onChange(true) },
             label = { Text("Wi-Fi") },
-            leadingIcon = { Icon(Icons2.transfer, null) },
+            leadingIcon = { Icon(AppIcons.transfer, null) },
         )
     }
 }
@@ -112,7 +112,7 @@ fun TransferScreen(api: Api) {
 
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically) {
-        Icon(Icons2.transfer, null, modifier = Modifier.size(32.dp),
+        Icon(AppIcons.transfer, null, modifier = Modifier.size(32.dp),
             tint = MaterialTheme.colorScheme.primary)
         Text("Передача по Wi-Fi", style = MaterialTheme.typography.headlineSmall)
     }

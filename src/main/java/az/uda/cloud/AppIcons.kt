@@ -6,7 +6,7 @@ import androidx.compose.material.icons.outlined.Wifi
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** The app's own names for the material icons its screens use. */
-object Icons2 {
+object AppIcons {
     /** Резервная копия в облако. */
     val cloud: ImageVector get() = Icons.Outlined.Cloud
 
