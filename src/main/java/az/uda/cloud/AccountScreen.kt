@@ -482,7 +482,7 @@ fun AccountScreen(
             notice = action()
             true
         } catch (e: Exception) {
-            actionError.value = ApiMessage(e, "Не удалось выполнить действие. Попробуйте ещё раз.")
+            actionError.value = apiMessage(e, "Не удалось выполнить действие. Попробуйте ещё раз.")
             false
         } finally {
             working = false
@@ -914,7 +914,7 @@ private fun ChangeDialog(
                                 onDone("Пароль изменён. Войдите снова.")
                             }
                         } catch (e: Exception) {
-                            errorState.value = ApiMessage(
+                            errorState.value = apiMessage(
                                 e,
                                 "Не удалось изменить. Проверьте текущий пароль и попробуйте ещё раз.",
                             )

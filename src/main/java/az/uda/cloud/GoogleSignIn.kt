@@ -15,20 +15,16 @@ object GoogleSignIn {
     // user dismisses the prompt.
     suspend fun token(context: Context, clientId: String): Pair<String, String> {
         val option = GetSignInWithGoogleOption.Builder(clientId).build()
-        /**
-         * Only cancellation is turned into Cancelled; any other credential failure is thrown as
-         * is.
-         */
+        // Only cancellation is turned into Cancelled; any other credential failure is thrown as
+        // is.
         val cred = try {
             CredentialManager.create(context)
                 .getCredential(context, GetCredentialRequest.Builder().addCredentialOption(option).build())
         } catch (_: GetCredentialCancellationException) {
             throw Cancelled()
         }
-        val t = GoogleIdTokenCredential.createFrom(cred.credential.data)
-        /**
-         * The account id is lowercased, so callers can compare ids without regard to case.
-         */
-        return t.idToken to t.id.lowercase()
+        val google = GoogleIdTokenCredential.createFrom(cred.credential.data)
+        // The account id is lowercased, so callers can compare ids without regard to case.
+        return google.idToken to google.id.lowercase()
     }
 }

@@ -6,9 +6,9 @@ import kotlinx.coroutines.withContext
 
 suspend fun registerAccount(
     api: Api,
-    e: String?,
+    email: String?,
     device: String,
-    p: String?,
+    phone: String?,
     context: Context,
     byEmail: Boolean,
     code: String,
@@ -16,20 +16,22 @@ suspend fun registerAccount(
     invite: String,
     onDone: () -> Unit,
 ) {
-    // With byEmail set, e must be non-null; otherwise p must be, or `!!` throws.
+    // With byEmail set, email must be non-null; otherwise phone must be, or `!!` throws.
     if (byEmail) api.registerEmail(
-        e!!,
+        email!!,
         code,
         password,
         invite.trim(),
         device
     )
     else api.register(
-        p!!,
+        phone!!,
         password,
         invite.trim(),
         device
     )
     // The session is for the identifier the registration went by.
-    val login = if (byEmail) e!! else p!!; startFor(context, login); withContext(Dispatchers.Main) { onDone() }
+    val login = if (byEmail) email!! else phone!!
+    startFor(context, login)
+    withContext(Dispatchers.Main) { onDone() }
 }

@@ -3,11 +3,11 @@ package az.uda.cloud
 import androidx.compose.runtime.MutableState
 
 /**
- * e must be non-null, or the call throws before any request is sent.
+ * email must be non-null, or the call throws before any request is sent.
  */
-suspend fun resendRegisterCode(api: Api, e: String?, note: MutableState<String?>) {
+suspend fun resendRegisterCode(api: Api, email: String?, note: MutableState<String?>) {
     // The note changes only after the request returns without throwing. An unsent code is shown
     // as a note, not an error, so the user can still enter a code that already arrived.
-    val sent = api.requestEmailCode(e!!, "register").sent
+    val sent = api.requestEmailCode(email!!, "register").sent
     note.value = if (sent) "Новый код отправлен." else "Кода пока нет. Если письма долго нет, попробуйте ещё раз чуть позже."
 }

@@ -3,9 +3,10 @@ package az.uda.cloud
 import androidx.compose.runtime.MutableState
 
 /**
- * e must be non-null, or the call throws before any request is sent.
+ * email must be non-null, or the call throws before any request is sent.
  */
-suspend fun sendRegisterCode(api: Api, e: String?, codeSent: MutableState<Boolean>) {
+suspend fun sendRegisterCode(api: Api, email: String?, codeSent: MutableState<Boolean>) {
     // codeSent becomes true only if emailCode returns without throwing.
-    api.emailCode(e!!, "register"); codeSent.value = true
+    api.emailCode(email!!, "register")
+    codeSent.value = true
 }

@@ -12,10 +12,12 @@ suspend fun signInWithGoogle(
     invite: String,
     onDone: () -> Unit,
 ) {
-    // The token is fetched on the main dispatcher; the second result feeds startFor.
-    val (token, e) = withContext(Dispatchers.Main) { GoogleSignIn.token(context, clientId) }
+    // The token is fetched on the main dispatcher; the account feeds startFor.
+    val (token, account) = withContext(Dispatchers.Main) { GoogleSignIn.token(context, clientId) }
     // startFor and onDone run only if google returns without throwing.
-    api.google(token, invite.trim(), device); startFor(context, e); withContext(Dispatchers.Main) {
+    api.google(token, invite.trim(), device)
+    startFor(context, account)
+    withContext(Dispatchers.Main) {
         onDone()
     }
 }
