@@ -41,8 +41,8 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             return@withContext Result.success()
         }
         db.log("запуск, попытка ${runAttemptCount + 1}")
-        val contentStore = Library(applicationContext)
-        val phoneUid = Process.myUid()
+        val library = Library(applicationContext)
+        val appUid = Process.myUid()
 
         // A failed space query leaves the free space unknown.
         val cloudSpace = runCatching { cloud.space() }.getOrNull()
@@ -51,20 +51,20 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
         // TrafficStats returns UNSUPPORTED.
         val engine = Engine(
             db,
-            Uploader(cloud, contentStore::open, db::log),
+            Uploader(cloud, library::open, db::log),
             this@UploadWorker::show,
-            { TrafficStats.getUidTxBytes(phoneUid) },
+            { TrafficStats.getUidTxBytes(appUid) },
             free = cloudSpace?.free,
         )
 
-        var engineState = Outcome.DONE
+        var outcome = Outcome.DONE
         try {
             Live.set(Now.Scanning)
             // Repeats while a finished run left nothing pending but the scan still shows new files.
             do {
                 // Files that are gone from the phone are recorded before the new scan is applied.
-                db.noteLeftPhone(contentStore.onPhone().map { it.uri }.toSet())
-                val changes = db.apply(contentStore.scan(Choices(applicationContext).selection))
+                db.noteLeftPhone(library.onPhone().map { it.uri }.toSet())
+                val changes = db.apply(library.scan(Choices(applicationContext).selection))
                 if (changes.add.isNotEmpty() || changes.changed.isNotEmpty())
                     db.log("найдено новых файлов: ${changes.add.size}, изменённых: ${changes.changed.size}")
                 // Unless the cloud is known to be full, files that failed for lack of space get another try.
@@ -72,23 +72,23 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
                 // Foreground is requested only when there is something to upload, so an empty run
                 // shows no notification.
                 if (db.counts().pending > 0) promote()
-                engineState = engine.run()
-            } while (engineState == Outcome.DONE && db.counts().pending <= 0 &&
-                contentStore.scan(Choices(applicationContext).selection).any { db.isNew(it) })
+                outcome = engine.run()
+            } while (outcome == Outcome.DONE && db.counts().pending <= 0 &&
+                library.scan(Choices(applicationContext).selection).any { db.isNew(it) })
 
             if (engine.verifiedThisRun > 0) Notices.done(applicationContext, engine.verifiedThisRun)
 
             // Previews and moving off the phone run only when uploads were not blocked by sign-in
             // or access.
-            if (engineState == Outcome.DONE || engineState == Outcome.RETRY) {
+            if (outcome == Outcome.DONE || outcome == Outcome.RETRY) {
                 PreviewSync(applicationContext, cloud, db)
-                    .run(contentStore.onPhone().map { it.uri }.toSet(), unmetered()) { isStopped }
-                moveOff(cloud, contentStore)
+                    .run(library.onPhone().map { it.uri }.toSet(), unmetered()) { isStopped }
+                moveOff(cloud, library)
             }
 
             noticeOfSpace()
-            db.log("итог запуска: $engineState, проверено сервером за запуск: ${engine.verifiedThisRun}")
-            when (engineState) {
+            db.log("итог запуска: $outcome, проверено сервером за запуск: ${engine.verifiedThisRun}")
+            when (outcome) {
                 Outcome.DONE -> Result.success()
                 Outcome.RETRY -> Result.retry()
                 Outcome.SIGN_IN -> {
@@ -102,7 +102,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
                 }
             }
         } catch (stopped: CancellationException) {
-            db.log("запуск остановлен системой${if (Build.VERSION.SDK_INT >= 31) ", причина ${stopReason}" else ""}")
+            db.log("запуск остановлен системой${if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ", причина ${stopReason}" else ""}")
             // The stop is rethrown so cancellation keeps propagating; returning a Result here
             // would make the stopped run look finished.
             throw stopped
@@ -112,7 +112,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             return@withContext Result.success()
         } catch (e: IOException) {
             db.log("сбой чтения медиатеки (${e.javaClass.simpleName})")
-            // A library read failure is treated as passing, so WorkManager retries with backoff.
+            // A library read failure is treated as temporary, so WorkManager retries with backoff.
             return@withContext Result.retry()
         } finally {
             // This runs on every exit, including a stop, so the screen never stays on a progress
@@ -123,7 +123,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
     }
 
     // When enabled, asks by notification to remove from the phone the files that are safe to remove.
-    private suspend fun moveOff(cloud: Api, contentStore: Library) {
+    private suspend fun moveOff(cloud: Api, library: Library) {
         if (!Choices(applicationContext).move || !PhoneTrash.supported) {
             Notices.clearMove(applicationContext); return
         }
@@ -132,14 +132,14 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             PhoneCleaner(
                 cleaner::allInCloud,
                 db::verifiedRows,
-                contentStore::onPhone,
-                contentStore::open,
+                library::onPhone,
+                library::open,
             ).safeToRemove { _, _ -> }
         } catch (e: IOException) { db.log("перемещение: сервер не ответил, с телефона ничего не убрано"); return }
         catch (e: JSONException) { db.log("перемещение: ответ не от сервера, с телефона ничего не убрано"); return }
         if (eligible.isEmpty()) { Notices.clearMove(applicationContext); return }
         // The notification shows at most 500 files; the log records the full count.
-        Notices.confirmMove(applicationContext, minOf(eligible.size, 500))
+        Notices.confirmMove(applicationContext, minOf(eligible.size, PHONE_BATCH))
         db.log("перемещение: ждёт открытия приложения или нажатия на уведомление, файлов ${eligible.size}")
     }
 
@@ -190,11 +190,11 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
     private fun foregroundInfo(text: String, done: Long, total: Long): ForegroundInfo {
         val n = foregroundNotification(text, done, total)
         // The foreground service type is passed on Android 10 and later.
-        return if (Build.VERSION.SDK_INT >= 29)
-            // The id is 1 in every case, so promotion and getForegroundInfo replace one
-            // notification rather than adding another.
-            ForegroundInfo(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
-        else ForegroundInfo(1, n)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            // The id is Notices.PROGRESS_ID in every case, so promotion and getForegroundInfo replace
+            // one notification rather than adding another.
+            ForegroundInfo(Notices.PROGRESS_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        else ForegroundInfo(Notices.PROGRESS_ID, n)
     }
 
     override suspend fun getForegroundInfo(): ForegroundInfo = foregroundInfo("Загрузка в облако", 0, 0)
