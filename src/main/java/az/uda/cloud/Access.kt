@@ -13,11 +13,11 @@ object Access {
      */
     val permissions: Array<String>
         get() = when {
-            Build.VERSION.SDK_INT >= 33 -> arrayOf(
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> arrayOf(
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.ACCESS_MEDIA_LOCATION,
             )
-            Build.VERSION.SDK_INT >= 29 -> arrayOf(
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> arrayOf(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION,
             )
             else -> arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)

@@ -72,7 +72,7 @@ class Engine(
 
     private fun outcomeOfFailure(row: Row?, e: Exception): Outcome? {
         val what = if (e is ApiException) "${e.status} ${e.code}" else e.javaClass.simpleName
-        val who = row?.let { it.item.label } ?: "проверка"
+        val who = row?.item?.label ?: "проверка"
         return when (Failures.react(e)) {
             Reaction.SIGN_IN -> {
                 ledger.log("$who: сессия закончилась ($what), нужен вход")

@@ -115,7 +115,7 @@ internal fun FreePhonePage(api: Api) {
     Text("Можно убрать с телефона: ${fileCount(items.size)}, ${Parts.mb(items.sumOf { it.size })}. " +
         "Они есть в облаке и проверены; система попросит подтвердить.")
     Button(onClick = { ask(items, notice = false) }, Modifier.fillMaxWidth()) { Text("Убрать в корзину телефона") }
-    if (Build.VERSION.SDK_INT >= 31 && !PhoneTrash.noQuestions(context)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !PhoneTrash.noQuestions(context)) {
         TextButton(onClick = {
             context.startActivity(Intent(Settings.ACTION_REQUEST_MANAGE_MEDIA, Uri.parse("package:${context.packageName}")))
         }) { Text("Разрешить убирать без вопросов") }

@@ -13,7 +13,7 @@ class IsUdaRunEnqueued(private val context: Context) : suspend (CoroutineScope) 
     override suspend fun invoke(scope: CoroutineScope): Boolean {
         // get() blocks the calling thread until WorkManager answers, and running or finished work
         // counts as false.
-        return WorkManager.getInstance(context).getWorkInfosForUniqueWork("uda-run").get()
+        return WorkManager.getInstance(context).getWorkInfosForUniqueWork(Schedule.RUN).get()
             .any { it.state == WorkInfo.State.ENQUEUED }
     }
 }

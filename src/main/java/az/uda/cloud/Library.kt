@@ -73,7 +73,7 @@ class Library(private val context: Context) {
                                 mime = cursor.getString(3) ?: fallbackMime,
                                 modified = cursor.getLong(4),
                                 taken = if (cursor.isNull(5)) null else cursor.getLong(5).takeIf { it > 0 },
-                                folder = cursor.getString(6)?.toString() ?: "",
+                                folder = cursor.getString(6) ?: "",
                                 folderName = cursor.getString(7) ?: "Без папки",
                             ),
                         )

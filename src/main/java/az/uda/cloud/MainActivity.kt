@@ -134,5 +134,5 @@ private fun icon(tab: Tab) = when (tab) {
 
 /** Photos and videos for the gallery and the backup, and the notices that tell how it goes. */
 private fun permissions(): Array<String> =
-    if (Build.VERSION.SDK_INT >= 33) Access.permissions + Manifest.permission.POST_NOTIFICATIONS
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Access.permissions + Manifest.permission.POST_NOTIFICATIONS
     else Access.permissions

@@ -34,6 +34,6 @@ object PhoneTrash {
      * (Android 12+), which lets it modify media without asking the user.
      */
     fun noQuestions(context: Context): Boolean =
-        Build.VERSION.SDK_INT >= 31 && MediaStore.canManageMedia(context)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && MediaStore.canManageMedia(context)
 
 }

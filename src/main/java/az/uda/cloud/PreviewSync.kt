@@ -14,9 +14,8 @@ class PreviewSync(
     private val prefs = context.getSharedPreferences("previews", Context.MODE_PRIVATE)
 
     fun run(present: Set<String>, unmetered: Boolean, stopped: () -> Boolean) {
-        // Any failure here, including the cast, aborts the whole run, so no previews are sent
-        // either way.
-        val cloud = runCatching { Cleaner(api as Cloud) {}.allInCloud() }.getOrNull()
+        // Any failure here aborts the whole run, so no previews are sent either way.
+        val cloud = runCatching { Cleaner(api) {}.allInCloud() }.getOrNull()
         if (cloud == null) {
             db.log("превью: сервер не ответил")
             return

@@ -5,11 +5,9 @@ import java.io.InputStream
 import java.security.MessageDigest
 import java.time.Instant
 import kotlin.coroutines.coroutineContext
-import kotlin.text.startsWith
 import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.substringAfterLast
 
 /**
  * Case-sensitive prefix test: "video/mp4" matches, "Video/mp4" does not.
