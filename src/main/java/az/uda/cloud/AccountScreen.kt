@@ -322,7 +322,7 @@ private fun ProfileContent(api: Api, onSettings: () -> Unit, onSignOut: () -> Un
                 val kept = withContext(Dispatchers.IO) { api.avatar() }
                 val saved = kept?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
                 if (saved != null) {
-                    avatar = saved?.asImageBitmap()
+                    avatar = saved.asImageBitmap()
                     done = "Фото сохранено"
                 } else {
                     done = "Фото загружено, но показать не удалось. Откройте профиль ещё раз — оно появится."
@@ -446,7 +446,7 @@ private fun ProfileContent(api: Api, onSettings: () -> Unit, onSignOut: () -> Un
 fun AccountScreen(
     api: Api,
     onOpenPrivacy: () -> Unit,
-    onAccountDeleted: () -> Unit,
+    onSignedOut: () -> Unit,
 ) {
     // Launched coroutines are tied to this composition and are cancelled when the screen leaves
     // it.
@@ -555,9 +555,9 @@ fun AccountScreen(
                 working = true
                 scope.launch {
                     // Deletion succeeds only if api.deleteAccount returns without throwing;
-                    // onAccountDeleted runs only then. On failure the dialog stays open and shows
+                    // onSignedOut runs only then. On failure the dialog stays open and shows
                     // actionError, because the error is set while confirmDelete is still true.
-                    DeleteAccountTask(api, mutableStateOf(password), onAccountDeleted, actionError, workingState)()
+                    DeleteAccountTask(api, mutableStateOf(password), onSignedOut, actionError, workingState)()
                 }
             },
         )
@@ -579,9 +579,9 @@ fun AccountScreen(
             onConfirm = {
                 scope.launch {
                     // On failure the dialog stays open with the error, as with deletion;
-                    // onAccountDeleted runs only after a successful logout.
+                    // onSignedOut runs only after a successful logout.
                     val done = runChange ({ withContext(Dispatchers.IO) { api.signOut() } }, "")
-                    if (done) onAccountDeleted()
+                    if (done) onSignedOut()
                 }
             },
         )
@@ -605,7 +605,7 @@ fun AccountScreen(
                 scope.launch {
                     // Same flow as the single-device logout, but it calls signOutEverywhere.
                     val done = runChange ({ withContext(Dispatchers.IO) { api.signOutEverywhere() } }, "")
-                    if (done) onAccountDeleted()
+                    if (done) onSignedOut()
                 }
             },
         )

@@ -77,7 +77,7 @@ internal fun SettingsPage(api: Api, signedOut: () -> Unit) {
         onOpenPrivacy = {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://cloud.example/privacy")))
         },
-        onAccountDeleted = signedOut,
+        onSignedOut = signedOut,
     )
 }
 
