@@ -40,9 +40,9 @@ class Cleaner(
     fun allInCloud(): List<CloudFile> {
         val files = mutableListOf<CloudFile>()
         do {
-            val more = page(trash = false, offset = files.size, limit = 500)
+            val more = page(trash = false, offset = files.size, limit = MAX_PAGE)
             files += more
-        } while (more.size >= 500)
+        } while (more.size >= MAX_PAGE)
         return files
     }
 
