@@ -11,8 +11,8 @@ suspend fun countTrashLost(
     error: MutableState<String?>,
 ) {
     runCatching { withContext(Dispatchers.IO) { countLostInTrash(db, cleaner) } }
-        .onSuccess { restored ->
-            lost.value = restored
+        .onSuccess { count ->
+            lost.value = count
             // !! throws if space is unset, and that escapes because onSuccess runs outside
             // runCatching.
             asking.value = "${fileCount(trashCount)}, ${Parts.mb(space.value!!.trashBytes)}"

@@ -30,7 +30,7 @@ internal suspend fun deleteChosen(
     state.removed(deleted)
     selected.value = emptySet()
     busy.value = false
-    val message = if (caught == null) "В корзине облака: ${fileCount(deleted.size)}"
+    val text = if (caught == null) "В корзине облака: ${fileCount(deleted.size)}"
     else "Удалено ${deleted.size}, остальные нет: ${message(caught)}"
-    Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+    Toast.makeText(context, text, Toast.LENGTH_LONG).show()
 }

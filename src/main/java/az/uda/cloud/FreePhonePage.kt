@@ -38,7 +38,7 @@ internal fun FreePhonePage(api: Api) {
     val context = LocalContext.current
     val db = remember { MediaDb.get(context) }
     val scope = rememberCoroutineScope()
-    val finder = remember {
+    val cleaner = remember {
         val library = Library(context)
         PhoneCleaner(FinderAllInCloud(Cleaner(api) {}), FinderVerifiedRows(db), FinderOnPhone(library), FinderOpen(library))
     }
@@ -76,7 +76,7 @@ internal fun FreePhonePage(api: Api) {
         // The move notice opened the app: the same check, then straight to the system sheet.
         error = null
         checking = true
-        val items = withContext(Dispatchers.IO, SafeToRemoveOrNull(finder))
+        val items = withContext(Dispatchers.IO, SafeToRemoveOrNull(cleaner))
         found = items
         checking = false
         when {
@@ -90,7 +90,7 @@ internal fun FreePhonePage(api: Api) {
         if (Live.moveAsked.value || !PhoneTrash.supported) return@LaunchedEffect
         error = null
         checking = true
-        runCatching { withContext(Dispatchers.IO) { SafeRemovalTask(finder, checked)() } }
+        runCatching { withContext(Dispatchers.IO) { SafeRemovalTask(cleaner, checked)() } }
             .onSuccess { found = it }.onFailure { error = message(it) }
         checking = false
     }

@@ -58,8 +58,8 @@ class GalleryState(private val context: Context, private val api: Api, private v
         // Still null if no listing has ever succeeded, so the gallery is then built without cloud
         // files.
         val onCloud = cloud ?: emptyList()
-        val offline = local?.let { PreviewSync(context, api, db).onPhone(it) } ?: emptyMap()
-        Gallery.build(onCloud, offline, db.sending())
+        val onPhone = local?.let { PreviewSync(context, api, db).onPhone(it) } ?: emptyMap()
+        Gallery.build(onCloud, onPhone, db.sending())
     })
 
     // Today's date is taken on each call, so the grouping stays current.

@@ -33,10 +33,10 @@ class PhoneCleaner(
             }
         }
         // report runs before each hash, with a 0-based index.
-        return candidates.filterIndexed { i, it ->
+        return candidates.filterIndexed { i, row ->
             report(i, candidates.size)
             // An unreadable file hashes to null and never matches, since sha is non-null here.
-            sha256(it.item) == it.sha
+            sha256(row.item) == row.sha
         }.map { it.item }
     }
 

@@ -104,21 +104,21 @@ internal class Sender(
                 // A short put is not an error; loop again from what the PC holds.
                 if (received >= out.size) return
                 offset = received
-            } catch (mismatch: LanException) {
-                if (mismatch.status == 409 && mismatch.received != null) {
+            } catch (refusal: LanException) {
+                if (refusal.status == 409 && refusal.received != null) {
                     // Resume from the offset the PC reports; anything but
                     // offset_wrong backs off first.
-                    if (mismatch.code != "offset_wrong") pause(1_000)
-                    offset = mismatch.received
-                } else if (mismatch.status == 422) {
+                    if (refusal.code != "offset_wrong") pause(1_000)
+                    offset = refusal.received
+                } else if (refusal.status == 422) {
                     // Two restarts from zero are allowed; the third 422 is rethrown.
-                    if (++mismatches > 2) throw mismatch
+                    if (++mismatches > 2) throw refusal
                     // Start this file over from the beginning.
                     offset = 0
-                } else if (mismatch.status == 404) {
+                } else if (refusal.status == 404) {
                     throw Forgotten(index)
                 } else {
-                    throw mismatch
+                    throw refusal
                 }
             } catch (drop: IOException) {
                 // The seventh drop of one file is rethrown; back-offs run 2 s, 4 s, … 12 s, 42 s

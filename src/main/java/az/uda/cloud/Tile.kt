@@ -39,12 +39,12 @@ fun Tile(shot: Shot, api: Api, duration: Long?, selected: Boolean, modifier: Mod
             Modifier.align(Alignment.BottomEnd).padding(4.dp),
             color = Color.White, style = MaterialTheme.typography.labelSmall,
         )
-        val (mark, said) = when (shot.place) {
+        val (icon, description) = when (shot.place) {
             Place.PHONE_AND_CLOUD -> Icons.Filled.CloudDone to "На телефоне и в облаке"
             Place.CLOUD_ONLY -> Icons.Filled.Cloud to "Только в облаке"
             Place.UPLOADING -> Icons.Filled.CloudUpload to "Загружается"
         }
-        Icon(mark, said, Modifier.align(Alignment.TopEnd).padding(4.dp).size(16.dp), tint = Color.White)
+        Icon(icon, description, Modifier.align(Alignment.TopEnd).padding(4.dp).size(16.dp), tint = Color.White)
         if (selected) {
             Box(Modifier.matchParentSize().background(Color.Black.copy(alpha = 0.35f)))
             Icon(Icons.Filled.CheckCircle, "Выбрано", Modifier.align(Alignment.TopStart).padding(4.dp),

@@ -57,7 +57,7 @@ object Transfer {
         // The cached ticket is looked up by receiver id and the current time in seconds.
         if (!fresh) store.ticket(r.id, now)?.let { return it }
 
-        val t = api.call(
+        val answer = api.call(
             "/v1/transfer/tickets",
             "POST",
             JSONObject()
@@ -67,9 +67,9 @@ object Transfer {
         )
         // The parsed time is treated as milliseconds and stored in seconds. A missing or
         // unparseable expiresAt falls back to now + 86400, one day.
-        val exp = Gallery.time(t.optString("expiresAt"))?.let { it / 1000 } ?: (now + 86_400)
-        store.saveTicket(r.id, t.getString("ticket"), exp)
-        return t.getString("ticket")
+        val exp = Gallery.time(answer.optString("expiresAt"))?.let { it / 1000 } ?: (now + 86_400)
+        store.saveTicket(r.id, answer.getString("ticket"), exp)
+        return answer.getString("ticket")
     }
 
     /** User's own device name from system settings. Fallback to manufacturer and model. */

@@ -287,9 +287,9 @@ fun TransferScreen(api: Api) {
         Text("Отправлено раньше",
             style = MaterialTheme.typography.titleSmall)
         // Only the first ten stored entries are shown.
-        history.take(10).forEach { (at, what, computers) ->
+        history.take(10).forEach { (at, what, computer) ->
             Text("${Gallery.moment(at, ZoneId.systemDefault())}: " +
-                "$what → $computers",
+                "$what → $computer",
                 style = MaterialTheme.typography.bodySmall)
         }
     }
