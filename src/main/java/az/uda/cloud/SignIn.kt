@@ -58,23 +58,23 @@ fun SignInScreen(api: Api, onDone: () -> Unit) {
     val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
     val noteState = remember { mutableStateOf<String?>(null) }; var note by noteState
     var busy by remember { mutableStateOf(false) }
-    var offer by remember { mutableStateOf<Handshake?>(null) }
+    var handshake by remember { mutableStateOf<Handshake?>(null) }
     var checked by remember { mutableStateOf(false) }
 
     // Fetches the handshake once when the screen enters composition. checked is set even when the
     // fetch returns nothing.
     LaunchedEffect(Unit) {
-        offer = withContext(Dispatchers.IO) { fetchHandshake(api) }
+        handshake = withContext(Dispatchers.IO) { fetchHandshake(api) }
         checked = true
         // If the handshake is missing or does not allow email signup, registration falls back to
         // the phone path, because the email/phone chips are then never shown.
-        if (offer?.emailSignup != true) byEmail = false
+        if (handshake?.emailSignup != true) byEmail = false
     }
 
     // Build.MODEL can be null, so "android" stands in as the device name sent with sign-in and
     // registration.
     val device = Build.MODEL ?: "android"
-    val clientId = offer?.googleClientId
+    val clientId = handshake?.googleClientId
 
     // Runs the work off the main thread and turns a failure into a message for the user.
     fun go(work: suspend () -> Unit) {
@@ -168,7 +168,7 @@ fun SignInScreen(api: Api, onDone: () -> Unit) {
             ) { Text(if (busy) "Подождите…" else "Войти") }
             // Password reset goes by email code, so it is offered only when the handshake allows
             // email signup. A phone number typed here is cleared so the reset field starts empty.
-            if (offer?.emailSignup == true) {
+            if (handshake?.emailSignup == true) {
                 TextButton(onClick = {
                     mode = Mode.RESET
                     error = null
@@ -182,16 +182,16 @@ fun SignInScreen(api: Api, onDone: () -> Unit) {
         }
 
         Mode.REGISTER -> {
-            val h = offer
+            val h = handshake
             // This return leaves SignInScreen itself, so nothing below is drawn until a handshake
             // with open registration arrives.
             if (h == null || !h.open) {
                 Text(
                     when {
                         !checked -> "Проверяю, открыта ли регистрация…"
-                        // When checked is true but offer is still null, the handshake fetch came
+                        // When checked is true but handshake is still null, the handshake fetch came
                         // back empty.
-                        offer == null -> "Нет связи с сервером, не удалось проверить регистрацию."
+                        handshake == null -> "Нет связи с сервером, не удалось проверить регистрацию."
                         else -> "Регистрация пока закрыта."
                     },
                 )
@@ -294,7 +294,7 @@ fun SignInScreen(api: Api, onDone: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy
                     && password.length >= 10
-                    && (h.inviteRequired.not() || invite.isNotBlank())
+                    && (!h.inviteRequired || invite.isNotBlank())
                     && (if (byEmail) code.length == 6 else phone != null),
             ) { Text(if (busy) "Подождите…" else "Зарегистрироваться") }
             if (byEmail) {
