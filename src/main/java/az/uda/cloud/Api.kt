@@ -176,9 +176,9 @@ class Api private constructor(context: Context) : Cloud {
     fun deleteAvatar() { call("/v1/profile/avatar", "DELETE") }
 
     fun share(nodeId: String, days: Int?): String {
-        val rq = JSONObject().put("nodeId", nodeId)
-            .put("days", days ?: org.json.JSONObject.NULL)
-        return call("/v1/shares", "POST", rq).getString("url")
+        val body = JSONObject().put("nodeId", nodeId)
+            .put("days", days ?: JSONObject.NULL)
+        return call("/v1/shares", "POST", body).getString("url")
     }
 
     fun shares(): List<Share> {
@@ -246,10 +246,10 @@ class Api private constructor(context: Context) : Cloud {
     /**
      * `contentLength()` is -1 when the size is unknown, so the running count is also checked
      * against `max`. For example, with `max` 100000 and two full 64 KB reads, `done` reaches
-     * 131072 on the second read. That throws before `onDone` is called again. `onDone` receives
+     * 131072 on the second read. That throws before `onProgress` is called again. `onProgress` receives
      * the total so far, not the size of the last chunk.
      */
-    fun fetch(url: String, to: File, max: Long, onDone: (Long) -> Unit) {
+    fun fetch(url: String, to: File, max: Long, onProgress: (Long) -> Unit) {
         http.newCall(Request.Builder().url(url).build()).execute().use { r ->
             if (!r.isSuccessful) throw ApiException(r.code, "storage_refused")
             val body = r.body!!
@@ -264,7 +264,7 @@ class Api private constructor(context: Context) : Cloud {
                     out.write(buf, 0, n)
                     done += n
                     if (done > max) throw ApiException(413, "too_large")
-                    onDone(done)
+                    onProgress(done)
                 }
             }
         }
@@ -310,7 +310,7 @@ class Api private constructor(context: Context) : Cloud {
     /**
      * Missing keys, JSON null and empty strings all become null.
      */
-    private fun org.json.JSONObject.text(key: String): String? =
+    private fun JSONObject.text(key: String): String? =
         if (isNull(key)) null else optString(key).ifEmpty { null }
 
     /**

@@ -34,7 +34,7 @@ class Engine(
                 coroutineContext.ensureActive()
                 val row = ledger.next() ?: break
                 try {
-                    one(row)
+                    upload(row)
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: SourceException) {
@@ -114,7 +114,7 @@ class Engine(
         }
     }
 
-    private suspend fun one(row: Row) {
+    private suspend fun upload(row: Row) {
         val item = row.item
         val resumed = row.txStart != null
         if (!resumed) free?.let { space ->
