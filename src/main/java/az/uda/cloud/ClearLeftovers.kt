@@ -16,12 +16,7 @@ class ClearLeftovers(
         // Record the removed items off the main thread, then drop the move notice.
         withContext(Dispatchers.IO) {
             db.leftThePhone(gone.map { it.uri })
-            val size = gone.size
-            var bytes = 0L
-            for (item in gone) {
-                bytes += item.size
-            }
-            db.log("перемещение: в корзину телефона ушло $size, ${Parts.mib(bytes)}")
+            db.log("перемещение: в корзину телефона ушло ${gone.size}, ${Parts.mib(gone.sumOf { it.size })}")
         }
         // This runs only after the IO block returns, so if recording or logging throws, the move
         // notice stays up.

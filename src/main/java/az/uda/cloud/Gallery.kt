@@ -2,7 +2,10 @@ package az.uda.cloud
 
 import java.time.Instant
 import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
 import java.time.ZoneId
+import java.time.ZoneOffset
 
 /**
  * Время и сборка ленты.
@@ -26,8 +29,8 @@ object Gallery {
      * unparseable text gives null.
      */
     fun time(text: String?): Long? { if (text.isNullOrBlank()) return null; return runCatching {
-        java.time.OffsetDateTime.parse(text).toInstant().toEpochMilli() }.recoverCatching {
-        java.time.LocalDateTime.parse(text).toInstant(java.time.ZoneOffset.UTC).toEpochMilli() }.getOrNull() }
+        OffsetDateTime.parse(text).toInstant().toEpochMilli() }.recoverCatching {
+        LocalDateTime.parse(text).toInstant(ZoneOffset.UTC).toEpochMilli() }.getOrNull() }
 
     /** Лента: всё лежащее в облаке плюс то, что ещё только летит. */
     fun build(cloud: List<CloudFile>, onPhone: Map<String, MediaItem>, sending: List<Row>): List<Shot> {

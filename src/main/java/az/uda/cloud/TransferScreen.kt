@@ -177,7 +177,7 @@ fun TransferScreen(api: Api) {
     }
 
     // Список есть, но ни один из проверенных компьютеров не ответил.
-    if (receivers.isNotEmpty() && !online.isNullOrEmpty()
+    if (receivers.isNotEmpty() && online.isNotEmpty()
         && online.values.none { it }) {
         Text(
             "Ни один компьютер не отвечает. Телефон и компьютер " +
