@@ -15,8 +15,7 @@ object GoogleSignIn {
     // user dismisses the prompt.
     suspend fun token(context: Context, clientId: String): Pair<String, String> {
         val option = GetSignInWithGoogleOption.Builder(clientId).build()
-        // Only cancellation is turned into Cancelled; any other credential failure is thrown as
-        // is.
+        // Only cancellation is turned into Cancelled; any other credential failure is thrown as is.
         val cred = try {
             CredentialManager.create(context)
                 .getCredential(context, GetCredentialRequest.Builder().addCredentialOption(option).build())
